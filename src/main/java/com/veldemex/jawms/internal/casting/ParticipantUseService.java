@@ -534,17 +534,28 @@ public final class ParticipantUseService {
             switch (outcome.getStatus()) {
                 // LEGACY and non-stopping ACCEPTED clear the cause, leaving the use open; REFUSED
                 // turns into FAULT if any participant reports a failure.
-                case LEGACY -> cause = null;
-                case ACCEPTED -> cause = outcome.mustStopAfterSuccess()
-                        ? ParticipantUseMessages.CloseCause.TERMINAL : null;
-                case REFUSED -> cause = outcome.getParticipants().stream()
-                        .anyMatch(p -> p.getFailure() != CastParticipantOutcome.Failure.NONE)
-                        ? ParticipantUseMessages.CloseCause.FAULT
-                        : ParticipantUseMessages.CloseCause.REFUSED;
-                case FALSE_EFFECT -> cause = ParticipantUseMessages.CloseCause.NORMAL_NO_FINISH;
-                case INVALID_BEFORE_EFFECT, INVALID_AFTER_EFFECT ->
-                        cause = ParticipantUseMessages.CloseCause.INVALIDATED;
-                default -> cause = ParticipantUseMessages.CloseCause.FAULT;
+                case LEGACY:
+                    cause = null;
+                    break;
+                case ACCEPTED:
+                    cause = outcome.mustStopAfterSuccess()
+                            ? ParticipantUseMessages.CloseCause.TERMINAL : null;
+                    break;
+                case REFUSED:
+                    cause = outcome.getParticipants().stream()
+                            .anyMatch(p -> p.getFailure() != CastParticipantOutcome.Failure.NONE)
+                            ? ParticipantUseMessages.CloseCause.FAULT
+                            : ParticipantUseMessages.CloseCause.REFUSED;
+                    break;
+                case FALSE_EFFECT:
+                    cause = ParticipantUseMessages.CloseCause.NORMAL_NO_FINISH;
+                    break;
+                case INVALID_BEFORE_EFFECT:
+                case INVALID_AFTER_EFFECT:
+                    cause = ParticipantUseMessages.CloseCause.INVALIDATED;
+                    break;
+                default:
+                    cause = ParticipantUseMessages.CloseCause.FAULT;
             }
         }
     }

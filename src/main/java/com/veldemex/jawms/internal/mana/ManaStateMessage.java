@@ -191,6 +191,21 @@ public final class ManaStateMessage implements IMessage {
     }
 
     /**
+     * Hands this snapshot to the proxy; callers run it on the client thread.
+     */
+    public void deliver() {
+        JustAnotherWizardryManaSystemMod.proxy.acceptManaState(
+            this.currentMana,
+            this.maximumMana,
+            this.effectiveRegeneration,
+            this.revision,
+            this.globalSpellEfficiency,
+            this.elementSpellEfficiency,
+            this.globalSpellCostMultiplier,
+            this.elementSpellCostMultiplier);
+    }
+
+    /**
      * Applies authoritative mana snapshots on the receiving side's main thread.
      */
     public static final class Handler implements IMessageHandler<ManaStateMessage, IMessage> {
@@ -210,17 +225,10 @@ public final class ManaStateMessage implements IMessage {
             }
 
             IThreadListener thread = FMLCommonHandler.instance().getWorldThread(context.netHandler);
-            // The update is queued on the world thread for this connection. The lambda passes this
-            // message's own maps, not copies.
-            thread.func_152344_a(() -> JustAnotherWizardryManaSystemMod.proxy.acceptManaState(
-                message.currentMana,
-                message.maximumMana,
-                message.effectiveRegeneration,
-                message.revision,
-                message.globalSpellEfficiency,
-                message.elementSpellEfficiency,
-                message.globalSpellCostMultiplier,
-                message.elementSpellCostMultiplier));
+            // Queued on the world thread for this connection; the proxy binds the client view to
+            // the connection before it delivers the message's own maps, not copies.
+            thread.func_152344_a(() -> JustAnotherWizardryManaSystemMod.proxy.acceptLegacyMana(
+                message, context.netHandler));
             // No reply packet is sent.
             return null;
         }

@@ -7,6 +7,7 @@ import com.veldemex.jawms.api.ManaContribution;
 import com.veldemex.jawms.api.ManaContributionDisposition;
 import com.veldemex.jawms.api.ManaContributionFailure;
 import com.veldemex.jawms.api.ManaContributionSourceKind;
+import com.veldemex.jawms.api.ManaFirstAcceptanceVerifier;
 import com.veldemex.jawms.api.ManaItemContext;
 import com.veldemex.jawms.api.ManaProviderDescriptor;
 import com.veldemex.jawms.api.ManaProviderKind;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -108,6 +110,47 @@ public final class ManaProviderRegistry {
     ) {
         requireRegistration(id, provider);
         put(id, new ContextualRegistration(id, provider));
+    }
+
+    public synchronized void registerReadiness(ResourceLocation id) {
+        registerReadiness(id, null);
+    }
+
+    /**
+     * The verifier is optional: null registers a readiness provider that no first acceptance
+     * waits on.
+     */
+    public synchronized void registerReadiness(
+            ResourceLocation id,
+            ManaFirstAcceptanceVerifier verifier
+    ) {
+        if (frozen) {
+            throw new IllegalStateException("JAWMS modifier-provider registration is frozen.");
+        }
+        if (id == null) {
+            throw new NullPointerException("providerId");
+        }
+        put(id, new ReadinessRegistration(id, verifier));
+    }
+
+    /**
+     * Readiness providers that the rules do not disable, in ID order.
+     */
+    public synchronized Set<ResourceLocation> eligibleReadinessProviders(GameplayRules rules) {
+        Set<ResourceLocation> result = new LinkedHashSet<>();
+        for (Registration registration : registrations.values()) {
+            if (registration instanceof ReadinessRegistration
+                    && !rules.isProviderDisabled(registration.id)) {
+                result.add(registration.id);
+            }
+        }
+        return result;
+    }
+
+    public synchronized ManaFirstAcceptanceVerifier readinessVerifier(ResourceLocation id) {
+        Registration registration = registrations.get(id);
+        return registration instanceof ReadinessRegistration
+                ? ((ReadinessRegistration) registration).verifier : null;
     }
 
     public synchronized void freeze() {
@@ -606,6 +649,18 @@ public final class ManaProviderRegistry {
         ) {
             super(id);
             this.provider = provider;
+        }
+    }
+
+    private static final class ReadinessRegistration extends Registration {
+        private final ManaFirstAcceptanceVerifier verifier;
+
+        private ReadinessRegistration(
+                ResourceLocation id,
+                ManaFirstAcceptanceVerifier verifier
+        ) {
+            super(id);
+            this.verifier = verifier;
         }
     }
 

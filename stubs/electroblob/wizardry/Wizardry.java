@@ -1,0 +1,8 @@
+// Stand-in for Electroblob's Wizardry's Wizardry, written from this project's call sites; not the host's code.
+package electroblob.wizardry;
+
+public class Wizardry {
+    public static final String MODID = "ebwizardry";
+
+    public static CommonProxy proxy = new CommonProxy();
+}

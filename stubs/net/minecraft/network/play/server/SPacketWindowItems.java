@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's SPacketWindowItems, written from this project's call sites; not the host's code.
+package net.minecraft.network.play.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.item.ItemStack;
+import net.minecraft.network.INetHandler;
+import net.minecraft.network.Packet;
+import net.minecraft.network.PacketBuffer;
+
+public class SPacketWindowItems implements Packet<INetHandler> {
+    private final int windowId;
+    private final List<ItemStack> itemStacks = new ArrayList<ItemStack>();
+
+    public SPacketWindowItems(int windowId, List<ItemStack> stacks) {
+        this.windowId = windowId;
+        for (ItemStack stack : stacks) {
+            itemStacks.add(stack.func_77946_l());
+        }
+    }
+
+    public int func_148911_c() {
+        return windowId;
+    }
+
+    public List<ItemStack> func_148910_d() {
+        return itemStacks;
+    }
+
+    @Override
+    public void func_148837_a(PacketBuffer buffer) {
+        throw new UnsupportedOperationException("The stand-in passes packets as objects");
+    }
+
+    @Override
+    public void func_148840_b(PacketBuffer buffer) {
+        throw new UnsupportedOperationException("The stand-in passes packets as objects");
+    }
+
+    @Override
+    public void func_148833_a(INetHandler handler) {
+    }
+}

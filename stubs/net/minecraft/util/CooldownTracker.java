@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's CooldownTracker, written from this project's call sites; not the host's code.
+package net.minecraft.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.item.Item;
+
+public class CooldownTracker {
+    private final Map<Item, Integer> cooldowns = new HashMap<Item, Integer>();
+
+    public void func_185145_a(Item item, int ticks) {
+        cooldowns.put(item, ticks);
+    }
+
+    public boolean func_185141_a(Item item) {
+        Integer ticks = cooldowns.get(item);
+        return ticks != null && ticks > 0;
+    }
+
+    public void tick() {
+        for (Map.Entry<Item, Integer> entry : cooldowns.entrySet()) {
+            entry.setValue(Math.max(0, entry.getValue() - 1));
+        }
+    }
+}

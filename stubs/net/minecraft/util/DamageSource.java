@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's DamageSource, written from this project's call sites; not the host's code.
+package net.minecraft.util;
+
+import net.minecraft.entity.Entity;
+
+public class DamageSource {
+    private final String damageType;
+    private boolean projectile;
+    private boolean unblockable;
+
+    public DamageSource(String damageType) {
+        this.damageType = damageType;
+    }
+
+    public Entity func_76346_g() {
+        return null;
+    }
+
+    public Entity func_76364_f() {
+        return func_76346_g();
+    }
+
+    public boolean func_76352_a() {
+        return projectile;
+    }
+
+    public DamageSource func_76349_b() {
+        projectile = true;
+        return this;
+    }
+
+    public boolean func_76363_c() {
+        return unblockable;
+    }
+
+    public DamageSource func_76348_h() {
+        unblockable = true;
+        return this;
+    }
+
+    public String func_76355_l() {
+        return damageType;
+    }
+}

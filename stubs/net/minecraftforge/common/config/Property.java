@@ -1,0 +1,205 @@
+// Stand-in for Forge's net.minecraftforge.common.config.Property, written for this project.
+package net.minecraftforge.common.config;
+
+import java.util.Arrays;
+
+public class Property {
+
+    // The type letters are the ones used in the .cfg text format ("I:name=1").
+    public enum Type {
+        STRING('S'),
+        INTEGER('I'),
+        BOOLEAN('B'),
+        DOUBLE('D');
+
+        private final char letter;
+
+        Type(char letter) {
+            this.letter = letter;
+        }
+
+        public char getLetter() {
+            return letter;
+        }
+
+        // Unknown letters are read as strings, the value text is kept either way.
+        public static Type fromLetter(char letter) {
+            char upper = Character.toUpperCase(letter);
+            for (Type type : values()) {
+                if (type.letter == upper) {
+                    return type;
+                }
+            }
+            return STRING;
+        }
+    }
+
+    private final String name;
+    private Type type;
+    private boolean list;
+    // Raw text as read from the file or set by code; never parsed here.
+    private String value;
+    private String[] values;
+    private String defaultValue;
+    private String[] defaultValues;
+    private String comment;
+    private String[] validValues;
+    private String minValue;
+    private String maxValue;
+    private boolean changed;
+
+    public Property(String name, String value, Type type) {
+        if (name == null) {
+            throw new NullPointerException("name");
+        }
+        this.name = name;
+        this.type = type == null ? Type.STRING : type;
+        this.list = false;
+        this.value = value == null ? "" : value;
+        this.values = new String[0];
+        this.defaultValue = this.value;
+        this.defaultValues = new String[0];
+    }
+
+    public Property(String name, String[] values, Type type) {
+        if (name == null) {
+            throw new NullPointerException("name");
+        }
+        this.name = name;
+        this.type = type == null ? Type.STRING : type;
+        this.list = true;
+        this.value = "";
+        this.values = copy(values);
+        this.defaultValue = "";
+        this.defaultValues = copy(values);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public boolean isList() {
+        return list;
+    }
+
+    public String getString() {
+        if (list) {
+            return values.length > 0 ? values[0] : "";
+        }
+        return value;
+    }
+
+    public String[] getStringList() {
+        if (!list) {
+            return new String[] {value};
+        }
+        return copy(values);
+    }
+
+    public String getDefault() {
+        return defaultValue;
+    }
+
+    public String[] getDefaults() {
+        return copy(defaultValues);
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String[] getValidValues() {
+        return validValues == null ? null : copy(validValues);
+    }
+
+    public void setValidValues(String[] validValues) {
+        this.validValues = validValues == null ? null : copy(validValues);
+    }
+
+    public String getMinValue() {
+        return minValue;
+    }
+
+    public String getMaxValue() {
+        return maxValue;
+    }
+
+    public void set(String value) {
+        this.value = value == null ? "" : value;
+        if (list) {
+            this.values = new String[] {this.value};
+        }
+        changed = true;
+    }
+
+    public void set(String[] values) {
+        this.values = copy(values);
+        if (!list) {
+            this.value = this.values.length > 0 ? this.values[0] : "";
+        }
+        changed = true;
+    }
+
+    // Package-private helpers used by Configuration and ConfigElement.
+
+    void setRange(String minValue, String maxValue) {
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    void setDefault(String defaultValue) {
+        this.defaultValue = defaultValue == null ? "" : defaultValue;
+    }
+
+    void setDefaults(String[] defaultValues) {
+        this.defaultValues = copy(defaultValues);
+    }
+
+    // Called when code asks for a key with a different type or list-ness than the file had; the
+    // text is kept, only its interpretation changes.
+    void retype(Type newType, boolean newList) {
+        type = newType;
+        if (newList && !list) {
+            values = new String[] {value};
+            value = "";
+        } else if (!newList && list) {
+            value = values.length > 0 ? values[0] : "";
+            values = new String[0];
+        }
+        list = newList;
+    }
+
+    boolean hasChanged() {
+        return changed;
+    }
+
+    void resetChangedState() {
+        changed = false;
+    }
+
+    private static String[] copy(String[] source) {
+        if (source == null) {
+            return new String[0];
+        }
+        String[] result = Arrays.copyOf(source, source.length);
+        for (int i = 0; i < result.length; i++) {
+            if (result[i] == null) {
+                result[i] = "";
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return name + "=" + (list ? Arrays.toString(values) : value);
+    }
+}

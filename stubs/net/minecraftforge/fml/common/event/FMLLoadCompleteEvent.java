@@ -1,0 +1,5 @@
+// Stand-in for Forge's FMLLoadCompleteEvent, written from this project's call sites; not the host's code.
+package net.minecraftforge.fml.common.event;
+
+public class FMLLoadCompleteEvent {
+}
