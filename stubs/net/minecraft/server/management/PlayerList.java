@@ -42,13 +42,23 @@ public class PlayerList {
         return null;
     }
 
+    public EntityPlayerMP login(String name, boolean local) {
+        EntityPlayerMP player = createPlayer(name);
+        initializeConnectionToPlayer(player, local);
+        return player;
+    }
+
+    public EntityPlayerMP createPlayer(String name) {
+        EntityPlayerMP player = new EntityPlayerMP(server, server.func_71218_a(0), name);
+        player.setUniqueId(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        return player;
+    }
+
     /**
      * Logs a player in: reads its saved data, opens its connection (joined to this process's
      * client when local), puts it in its world and fires the logged-in event.
      */
-    public EntityPlayerMP login(String name, boolean local) {
-        EntityPlayerMP player = new EntityPlayerMP(server, server.func_71218_a(0), name);
-        player.setUniqueId(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+    public void initializeConnectionToPlayer(EntityPlayerMP player, boolean local) {
         NBTTagCompound saved = savedPlayers.get(player.func_110124_au());
         if (saved != null) {
             player.readCapabilities(saved);
@@ -61,7 +71,6 @@ public class PlayerList {
         players.add(player);
         player.func_71121_q().func_72838_d(player);
         FMLCommonHandler.instance().firePlayerLoggedIn(player);
-        return player;
     }
 
     public void logout(EntityPlayerMP player) {

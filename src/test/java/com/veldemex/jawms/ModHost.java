@@ -1,5 +1,7 @@
 package com.veldemex.jawms;
 
+import com.veldemex.jawms.internal.mana.ManaService;
+
 import electroblob.wizardry.registry.Spells;
 import electroblob.wizardry.registry.WizardryItems;
 
@@ -10,6 +12,7 @@ import java.nio.file.Files;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.PlayerList;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.ModContainer;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -71,7 +74,12 @@ public final class ModHost {
 
     /** The local player: its client is this process's Minecraft. */
     public static EntityPlayerMP login(String name) {
-        EntityPlayerMP player = start().func_184103_al().login(name, true);
+        PlayerList players = start().func_184103_al();
+        EntityPlayerMP player = players.createPlayer(name);
+        // PlayerListManaLifecycleMixin's calls at HEAD and RETURN of initializeConnectionToPlayer.
+        ManaService.bindLogin(player);
+        players.initializeConnectionToPlayer(player, true);
+        ManaService.finishLogin(player);
         tick(1);
         return player;
     }

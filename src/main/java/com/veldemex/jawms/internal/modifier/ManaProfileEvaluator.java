@@ -2,13 +2,17 @@ package com.veldemex.jawms.internal.modifier;
 
 import com.veldemex.jawms.api.ManaContribution;
 import com.veldemex.jawms.api.ManaContributionDisposition;
+import com.veldemex.jawms.api.ManaContributionFailure;
+import com.veldemex.jawms.api.ManaContributionSourceKind;
 import com.veldemex.jawms.internal.integration.wizardry.WizardryPassiveContributionAdapter;
+import com.veldemex.jawms.internal.mana.ManaService;
 import com.veldemex.jawms.internal.rules.GameplayRules;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.util.ResourceLocation;
 
 /** Evaluates the exact mana profile for one player. */
 public final class ManaProfileEvaluator {
@@ -21,11 +25,21 @@ public final class ManaProfileEvaluator {
             throw new NullPointerException("player and rules must not be null");
         }
         // Records are gathered in this order: active stack, then registered contextual providers,
-        // then Wizardry passives. The list returned here is extended in place, so it must be
-        // mutable.
+        // then readiness providers, then Wizardry passives. The list returned here is extended in
+        // place, so it must be mutable.
         List<ContributionEvaluationRecord> records =
                 ActiveStackCollector.collectRecords(player, rules);
         records.addAll(ManaProviderRegistry.instance().evaluateContextualRecords(player, rules));
+        // Published contributions are read fresh, not from the per-tick cache, because a
+        // publication re-evaluates within the same tick. One not yet published is EMPTY.
+        for (ResourceLocation id : ManaProviderRegistry.instance().eligibleReadinessProviders(rules)) {
+            ManaContribution published = ManaService.readinessContribution(player, id);
+            records.add(ContributionEvaluationRecord.playerWide(id,
+                    ManaContributionSourceKind.CONTEXTUAL_PROVIDER,
+                    published == null ? ManaContributionDisposition.EMPTY
+                            : ManaContributionDisposition.APPLIED,
+                    ManaContributionFailure.NONE, published));
+        }
         records.addAll(WizardryPassiveContributionAdapter.collectRecords(
                 player, rules.getWizardryIntegrationRules()));
 
