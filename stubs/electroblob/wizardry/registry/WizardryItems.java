@@ -6,6 +6,7 @@ import electroblob.wizardry.constants.Tier;
 import electroblob.wizardry.item.ItemArtefact;
 import electroblob.wizardry.item.ItemManaFlask;
 import electroblob.wizardry.item.ItemWand;
+import electroblob.wizardry.item.ItemWandUpgrade;
 import electroblob.wizardry.item.ItemWizardArmour;
 import electroblob.wizardry.item.ItemWizardArmour.ArmourClass;
 import net.minecraft.inventory.EntityEquipmentSlot;
@@ -19,12 +20,12 @@ public final class WizardryItems {
     public static final Item advanced_wand = item("advanced_wand", new ItemWand(Tier.ADVANCED, Element.MAGIC));
     public static final Item master_wand = item("master_wand", new ItemWand(Tier.MASTER, Element.MAGIC));
 
-    // Wand upgrades (plain items; WandHelper.applyUpgrade puts them on a wand).
-    public static final Item storage_upgrade = item("storage_upgrade", new Item());
-    public static final Item siphon_upgrade = item("siphon_upgrade", new Item());
-    public static final Item condenser_upgrade = item("condenser_upgrade", new Item());
-    public static final Item melee_upgrade = item("melee_upgrade", new Item());
-    public static final Item cooldown_upgrade = item("cooldown_upgrade", new Item());
+    // Wand upgrades (WandHelper.applyUpgrade puts them on a wand).
+    public static final Item storage_upgrade = item("storage_upgrade", new ItemWandUpgrade());
+    public static final Item siphon_upgrade = item("siphon_upgrade", new ItemWandUpgrade());
+    public static final Item condenser_upgrade = item("condenser_upgrade", new ItemWandUpgrade());
+    public static final Item melee_upgrade = item("melee_upgrade", new ItemWandUpgrade());
+    public static final Item cooldown_upgrade = item("cooldown_upgrade", new ItemWandUpgrade());
 
     // Artefacts.
     public static final Item ring_condensing = item("ring_condensing", new ItemArtefact(ItemArtefact.Type.RING));

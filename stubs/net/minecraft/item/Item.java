@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Item, written from this project's call sites; not the host's code.
 package net.minecraft.item;
 
+import java.util.List;
+
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.registry.RegistryNamespaced;
@@ -31,6 +33,10 @@ public class Item {
 
     public int getMaxDamage(ItemStack stack) {
         return maxDamage;
+    }
+
+    /** Adds the item's own tooltip lines; a plain item adds none. */
+    public void addInformation(ItemStack stack, World world, List<String> tooltip) {
     }
 
     public void onPlayerStoppedUsing(ItemStack stack, World world, EntityLivingBase user, int timeLeft) {

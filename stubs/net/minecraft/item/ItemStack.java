@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's ItemStack, written from this project's call sites; not the host's code.
 package net.minecraft.item;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
     public static final ItemStack field_190927_a = new ItemStack((Item) null, 0);
@@ -23,6 +29,14 @@ public final class ItemStack {
         this.item = item;
         this.stackSize = count;
         this.itemDamage = damage;
+    }
+
+    /** The tooltip: the item's own lines, then ItemTooltipEvent for every listener to change them. */
+    public List<String> getTooltip(EntityPlayer player) {
+        List<String> lines = new ArrayList<String>();
+        item.addInformation(this, player.field_70170_p, lines);
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
     }
 
     public boolean func_190926_b() {

@@ -5,7 +5,9 @@ import electroblob.wizardry.registry.WizardryItems;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -41,6 +43,17 @@ public final class ModHost {
 
     public static File configFile(String name) {
         return new File(new File(CONFIG_DIRECTORY, "jawms"), name);
+    }
+
+    /** Writes a config file the way a player left it; call it before initialize(). */
+    public static void writeConfig(String name, String... lines) {
+        File file = configFile(name);
+        file.getParentFile().mkdirs();
+        try {
+            Files.write(file.toPath(), Arrays.asList(lines));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     /** preInit and init, with the mods the host was started with. */

@@ -43,6 +43,7 @@ public final class ManaItemTooltipHandler {
         removeWandDurabilityLine(event);
         removeSupersededWizardryCostLines(event);
         addWizardryIntegrationPresentation(event);
+        FinalManaTooltipAssembler.append(event.getItemStack(), event.getToolTip());
 
         if (!(event.getItemStack().func_77973_b() instanceof ItemWizardArmour)) return;
         ItemWizardArmour armour = (ItemWizardArmour) event.getItemStack().func_77973_b();

@@ -1,0 +1,17 @@
+package com.veldemex.jawms.client;
+
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraftforge.fml.client.IModGuiFactory;
+
+/** Named by the @Mod's guiFactory: opens the HUD settings screen from the mod list. */
+public final class JawmsGuiFactory implements IModGuiFactory {
+    @Override
+    public boolean hasConfigGui() {
+        return true;
+    }
+
+    @Override
+    public GuiScreen createConfigGui(GuiScreen parentScreen) {
+        return new JawmsClientConfigScreen(parentScreen);
+    }
+}
