@@ -11,6 +11,7 @@ import com.veldemex.jawms.client.ClientHudSettings;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.client.IModGuiFactory;
@@ -32,6 +33,7 @@ class ClientSettingsTest {
     private static GuiConfig openSettings(GuiScreen modList) throws ReflectiveOperationException {
         IModGuiFactory factory = (IModGuiFactory) Class.forName(ModHost.mod.getMod().guiFactory())
                 .getConstructor().newInstance();
+        factory.initialize(Minecraft.func_71410_x());
         assertTrue(factory.hasConfigGui());
         return (GuiConfig) factory.createConfigGui(modList);
     }
