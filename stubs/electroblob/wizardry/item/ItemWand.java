@@ -81,12 +81,13 @@ public class ItemWand extends Item implements IManaStoringItem {
         return modifiers;
     }
 
-    /** Mana this cast takes: the cost times the "cost" modifier; for continuous spells, this tick's half. */
-    private static int costAt(Spell spell, int castingTick, SpellModifiers modifiers) {
-        int cost = (int) (spell.getCost() * modifiers.get(SpellModifiers.COST) + 0.1f);
-        if (!spell.isContinuous) {
-            return cost;
-        }
+    /** Mana a cast takes: the cost times the "cost" modifier (for continuous spells, per second). */
+    private static int costOf(Spell spell, SpellModifiers modifiers) {
+        return (int) (spell.getCost() * modifiers.get(SpellModifiers.COST) + 0.1f);
+    }
+
+    /** A continuous spell's share of its per-second cost at this tick: two halves, at ticks 0 and 10 of each second. */
+    public static int distributedCost(int cost, int castingTick) {
         if (castingTick % 20 == 0) {
             return cost / 2 + cost % 2;
         }
@@ -96,7 +97,10 @@ public class ItemWand extends Item implements IManaStoringItem {
     /** Not cooling down (unless creative) and enough mana for this cast (creative always has enough). */
     public boolean canCast(ItemStack stack, Spell spell, EntityPlayer caster, EnumHand hand, int castingTick,
             SpellModifiers modifiers) {
-        int cost = costAt(spell, castingTick, modifiers);
+        int cost = costOf(spell, modifiers);
+        if (spell.isContinuous) {
+            cost = distributedCost(cost, castingTick);
+        }
         boolean creative = caster.func_184812_l_();
         if (!creative && !spell.isContinuous && WandHelper.getCurrentCooldown(stack) > 0) {
             return false;
@@ -108,7 +112,10 @@ public class ItemWand extends Item implements IManaStoringItem {
     public boolean cast(ItemStack stack, Spell spell, EntityPlayer caster, EnumHand hand, int castingTick,
             SpellModifiers modifiers) {
         World world = caster.field_70170_p;
-        int cost = costAt(spell, castingTick, modifiers);
+        int cost = costOf(spell, modifiers);
+        if (spell.isContinuous) {
+            cost = distributedCost(cost, castingTick);
+        }
         if (!spell.cast(world, caster, hand, castingTick, modifiers)) {
             return false;
         }

@@ -32,6 +32,8 @@ public class World {
 
     public boolean func_72838_d(Entity entity) {
         entity.field_70170_p = this;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinWorldEvent(entity));
         entitiesById.put(entity.func_145782_y(), entity);
         entity.onAddedToWorld();
         return true;

@@ -80,11 +80,14 @@ public final class SpellCostService
         return spellId == null ? spell.getCost() : rules.getSpellCost(spellId, spell.getCost());
     }
 
-    /** Returns the factor if it is finite and positive, or 1 otherwise. */
+    /**
+     * Returns the factor if it is finite and positive, or 1 otherwise. The float is read through
+     * its own decimal text, so 1.1f stays 1.1 rather than 1.100000023841858.
+     */
     public static double retainedContextualFactor(final float resolvedMultiplier)
     {
         return Float.isFinite(resolvedMultiplier) && resolvedMultiplier > 0.0f
-                ? resolvedMultiplier : 1.0;
+                ? Double.parseDouble(Float.toString(resolvedMultiplier)) : 1.0;
     }
 
     /**
