@@ -15,6 +15,7 @@ import com.veldemex.jawms.api.ICastCostReservation;
 import com.veldemex.jawms.api.IManaService;
 import com.veldemex.jawms.api.ManaApi;
 import com.veldemex.jawms.client.ClientParticipantUseGuard;
+import com.veldemex.jawms.internal.casting.WandInventoryMutations;
 
 import electroblob.wizardry.item.ItemWand;
 import electroblob.wizardry.registry.Spells;
@@ -25,6 +26,10 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.entity.player.InventoryPlayer;
+import net.minecraft.item.ItemStack;
+import net.minecraft.network.Packet;
+import net.minecraft.network.play.server.SPacketCustomPayload;
 import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
@@ -133,5 +138,28 @@ class CastCostParticipantTest {
         assertTrue(client.func_184587_cr());
         ModHost.tick(1);
         assertFalse(client.func_184587_cr());
+    }
+
+    @Test
+    void replacingTheBoundWandOnTheServerRetiresItsBindingAtOnce() {
+        EntityPlayerMP player = ModHost.login("writer");
+        EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
+        WovenWand.hold(player, Spells.flame_ray);
+        WovenWand.hold(client, Spells.flame_ray);
+        PARTICIPANT.refuse = false;
+        assertTrue(ClientParticipantUseGuard.input(client, EnumHand.MAIN_HAND));
+        ModHost.tick(1);
+        WovenWand.rightClick(player, EnumHand.MAIN_HAND);
+        List<Packet<?>> received = Minecraft.func_71410_x().func_147114_u().func_147298_b().receivedPackets;
+        received.clear();
+
+        // What NonNullListWandPublicationMixin adds to NonNullList.set.
+        InventoryPlayer inventory = player.field_71071_by;
+        ItemStack replacement = inventory.func_70448_g().func_77946_l();
+        ItemStack previous = inventory.field_70462_a.set(inventory.field_70461_c, replacement);
+        WandInventoryMutations.wrote(inventory.field_70462_a, inventory.field_70461_c, previous, replacement);
+
+        assertEquals(1, received.size());
+        assertEquals("JAWMS|Wand", ((SPacketCustomPayload) received.get(0)).func_149169_c());
     }
 }
