@@ -2,7 +2,6 @@
 package electroblob.wizardry;
 
 public class Wizardry {
-    public static final String MODID = "ebwizardry";
 
     public static CommonProxy proxy = new CommonProxy();
 }

@@ -21,7 +21,4 @@ public class ArtefactCheckEvent extends Event {
         return player;
     }
 
-    public ItemArtefact getArtefact() {
-        return artefact;
-    }
 }

@@ -32,11 +32,6 @@ public class ItemArtefact extends Item {
         return enabled;
     }
 
-    /** Stands for the host's per-artefact config switch. */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     /**
      * Whether the artefact is active for the player. Only enabled artefacts can be; an
      * ArtefactCheckEvent is posted first: cancelled means inactive, Result.ALLOW means active

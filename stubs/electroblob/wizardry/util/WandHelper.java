@@ -114,14 +114,6 @@ public final class WandHelper {
         tag.func_74768_a(MAX_COOLDOWN, Math.max(0, cooldown));
     }
 
-    /** Counts the cooldown down by one tick, as the held wand does each tick. */
-    public static void decrementCooldown(ItemStack wand) {
-        int cooldown = getCurrentCooldown(wand);
-        if (cooldown > 0) {
-            tag(wand).func_74768_a(COOLDOWN, cooldown - 1);
-        }
-    }
-
     private static NBTTagCompound tag(ItemStack wand) {
         NBTTagCompound tag = wand.func_77978_p();
         if (tag == null) {

@@ -42,10 +42,6 @@ public class Minecraft implements IThreadListener {
         return paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     @Override
     public void func_152344_a(Runnable task) {
         scheduledTasks.add(task);

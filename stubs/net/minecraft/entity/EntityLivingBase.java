@@ -77,10 +77,6 @@ public abstract class EntityLivingBase extends Entity {
         activePotions.put(effect.func_188419_a(), effect);
     }
 
-    public float func_110143_aJ() {
-        return health;
-    }
-
     /** Takes the damage and, at zero health, dies and posts LivingDeathEvent as the host does. */
     public boolean attackEntityFrom(DamageSource source, float amount) {
         if (health <= 0.0F) {

@@ -59,10 +59,6 @@ public final class ItemStack {
         return func_190926_b() ? 0 : stackSize;
     }
 
-    public void func_190920_e(int count) {
-        stackSize = count;
-    }
-
     public void func_190918_g(int amount) {
         stackSize -= amount;
     }

@@ -28,10 +28,6 @@ public class NBTTagCompound extends NBTBase {
         tags.put(key, new NBTTagIntArray(value));
     }
 
-    public boolean func_74764_b(String key) {
-        return tags.containsKey(key);
-    }
-
     public boolean func_150297_b(String key, int type) {
         NBTBase tag = tags.get(key);
         return tag != null && tag.func_74732_a() == type;
@@ -51,10 +47,6 @@ public class NBTTagCompound extends NBTBase {
 
     public void func_82580_o(String key) {
         tags.remove(key);
-    }
-
-    public boolean func_82582_d() {
-        return tags.isEmpty();
     }
 
     @Override

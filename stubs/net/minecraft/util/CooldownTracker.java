@@ -13,11 +13,6 @@ public class CooldownTracker {
         cooldowns.put(item, ticks);
     }
 
-    public boolean func_185141_a(Item item) {
-        Integer ticks = cooldowns.get(item);
-        return ticks != null && ticks > 0;
-    }
-
     public void tick() {
         for (Map.Entry<Item, Integer> entry : cooldowns.entrySet()) {
             entry.setValue(Math.max(0, entry.getValue() - 1));

@@ -24,18 +24,8 @@ public class DamageSource {
         return projectile;
     }
 
-    public DamageSource func_76349_b() {
-        projectile = true;
-        return this;
-    }
-
     public boolean func_76363_c() {
         return unblockable;
-    }
-
-    public DamageSource func_76348_h() {
-        unblockable = true;
-        return this;
     }
 
     public String func_76355_l() {

@@ -12,11 +12,6 @@ public class EntityDamageSource extends DamageSource {
         this.damageSourceEntity = source;
     }
 
-    public EntityDamageSource func_180138_v() {
-        thorns = true;
-        return this;
-    }
-
     public boolean func_180139_w() {
         return thorns;
     }

@@ -22,10 +22,6 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<E>(Arrays.asList((E[]) elements), fill);
     }
 
-    public static <E> NonNullList<E> func_191196_a() {
-        return new NonNullList<E>(new ArrayList<E>(), null);
-    }
-
     @Override
     public E get(int index) {
         return delegate.get(index);

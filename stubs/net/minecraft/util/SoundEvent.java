@@ -8,7 +8,4 @@ public class SoundEvent {
         this.name = name;
     }
 
-    public ResourceLocation getSoundName() {
-        return name;
-    }
 }

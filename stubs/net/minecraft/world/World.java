@@ -26,10 +26,6 @@ public class World {
         return totalWorldTime;
     }
 
-    public void func_82738_a(long time) {
-        totalWorldTime = time;
-    }
-
     public boolean func_72838_d(Entity entity) {
         entity.field_70170_p = this;
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(

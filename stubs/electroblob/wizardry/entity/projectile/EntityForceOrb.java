@@ -22,7 +22,4 @@ public class EntityForceOrb extends Entity {
         return thrower;
     }
 
-    public void setThrower(EntityLivingBase thrower) {
-        this.thrower = thrower;
-    }
 }

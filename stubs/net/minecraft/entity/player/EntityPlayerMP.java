@@ -34,10 +34,6 @@ public class EntityPlayerMP extends EntityPlayer {
         return name;
     }
 
-    public void setPermissionLevel(int level) {
-        permissionLevel = level;
-    }
-
     @Override
     public boolean canUseCommand(int level, String command) {
         return permissionLevel >= level;

@@ -12,10 +12,6 @@ public class RegistryNamespaced<K, V> implements Iterable<V> {
         values.put(key, value);
     }
 
-    public V func_82594_a(K key) {
-        return values.get(key);
-    }
-
     public boolean func_148741_d(K key) {
         return values.containsKey(key);
     }

@@ -19,10 +19,6 @@ public class RenderGameOverlayEvent extends Event {
         return partialTicks;
     }
 
-    public ScaledResolution getResolution() {
-        return resolution;
-    }
-
     public static class Chat extends RenderGameOverlayEvent {
         public int posX;
         public int posY;

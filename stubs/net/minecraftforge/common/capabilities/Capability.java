@@ -21,18 +21,6 @@ public class Capability<T> {
         return name;
     }
 
-    public IStorage<T> getStorage() {
-        return storage;
-    }
-
-    public T getDefaultInstance() {
-        try {
-            return factory.call();
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public <R> R cast(T instance) {
         return (R) instance;

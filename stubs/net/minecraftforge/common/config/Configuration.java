@@ -45,10 +45,6 @@ public class Configuration {
         this.file = file;
     }
 
-    public File getConfigFile() {
-        return file;
-    }
-
     // ---- whole-file operations ----
 
     // Replaces the in-memory content with the file's content. A missing file loads nothing.
@@ -100,10 +96,6 @@ public class Configuration {
     }
 
     // ---- categories ----
-
-    public boolean hasCategory(String category) {
-        return categories.containsKey(category);
-    }
 
     public boolean hasKey(String category, String key) {
         ConfigCategory existing = categories.get(category);

@@ -64,7 +64,4 @@ public class I18n {
         }
     }
 
-    public static boolean func_94522_b(String key) {
-        return translations().containsKey(key);
-    }
 }

@@ -30,7 +30,4 @@ public class LivingDamageEvent extends Event {
         return amount;
     }
 
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
 }

@@ -16,10 +16,6 @@ public class ConfigChangedEvent extends Event {
         return modID;
     }
 
-    public String getConfigID() {
-        return configID;
-    }
-
     public static class OnConfigChangedEvent extends ConfigChangedEvent {
         public OnConfigChangedEvent(String modID, String configID) {
             super(modID, configID);

@@ -19,7 +19,4 @@ public class MessageContext {
         return (NetHandlerPlayServer) netHandler;
     }
 
-    public NetHandlerPlayClient getClientHandler() {
-        return (NetHandlerPlayClient) netHandler;
-    }
 }
