@@ -112,9 +112,9 @@ class CastCostParticipantTest {
         assertTrue(MANA.getRemainingRegenerationLockoutTicks(player) > 0);
     }
 
-    @Test
-    void aContinuousUseThatAParticipantRefusesIsClosedOnBothSides() {
-        EntityPlayerMP player = ModHost.login("continuous");
+    /** A player whose continuous flame ray the client announced and the server started. */
+    private static EntityPlayerMP startContinuousUse(String name) {
+        EntityPlayerMP player = ModHost.login(name);
         EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
         WovenWand.hold(player, Spells.flame_ray);
         WovenWand.hold(client, Spells.flame_ray);
@@ -123,6 +123,13 @@ class CastCostParticipantTest {
         assertTrue(ClientParticipantUseGuard.input(client, EnumHand.MAIN_HAND));
         ModHost.tick(1);
         assertEquals(EnumActionResult.SUCCESS, WovenWand.rightClick(player, EnumHand.MAIN_HAND).func_188397_a());
+        return player;
+    }
+
+    @Test
+    void aContinuousUseThatAParticipantRefusesIsClosedOnBothSides() {
+        EntityPlayerMP player = startContinuousUse("continuous");
+        EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
         client.func_184598_c(EnumHand.MAIN_HAND);
         JustAnotherWizardryManaSystemMod.proxy.participantInputStarted(client, EnumHand.MAIN_HAND);
         int before = MANA.getCurrentMana(player);
@@ -142,14 +149,7 @@ class CastCostParticipantTest {
 
     @Test
     void replacingTheBoundWandOnTheServerRetiresItsBindingAtOnce() {
-        EntityPlayerMP player = ModHost.login("writer");
-        EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
-        WovenWand.hold(player, Spells.flame_ray);
-        WovenWand.hold(client, Spells.flame_ray);
-        PARTICIPANT.refuse = false;
-        assertTrue(ClientParticipantUseGuard.input(client, EnumHand.MAIN_HAND));
-        ModHost.tick(1);
-        WovenWand.rightClick(player, EnumHand.MAIN_HAND);
+        EntityPlayerMP player = startContinuousUse("writer");
         List<Packet<?>> received = Minecraft.func_71410_x().func_147114_u().func_147298_b().receivedPackets;
         received.clear();
 
