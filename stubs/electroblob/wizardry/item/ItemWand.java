@@ -37,27 +37,6 @@ public class ItemWand extends Item implements IManaStoringItem {
         func_77656_e(tier.maxCharge);
     }
 
-    @Override
-    public int getMana(ItemStack stack) {
-        return getManaCapacity(stack) - stack.func_77952_i();
-    }
-
-    @Override
-    public int getManaCapacity(ItemStack stack) {
-        return getMaxDamage(stack);
-    }
-
-    /** Sets the stored mana, clamped to 0..capacity. */
-    public void setMana(ItemStack stack, int mana) {
-        int capacity = getManaCapacity(stack);
-        stack.func_77964_b(capacity - Math.max(0, Math.min(capacity, mana)));
-    }
-
-    @Override
-    public void rechargeMana(ItemStack stack, int mana) {
-        setMana(stack, getMana(stack) + mana);
-    }
-
     /** Creative players pay nothing. */
     public void consumeMana(ItemStack stack, int mana, EntityLivingBase wielder) {
         if (wielder instanceof EntityPlayer && ((EntityPlayer) wielder).func_184812_l_()) {

@@ -31,27 +31,6 @@ public class ItemWizardArmour extends ItemArmor implements IManaStoringItem {
         func_77656_e(MANA_CAPACITY);
     }
 
-    @Override
-    public int getMana(ItemStack stack) {
-        return getManaCapacity(stack) - stack.func_77952_i();
-    }
-
-    @Override
-    public int getManaCapacity(ItemStack stack) {
-        return getMaxDamage(stack);
-    }
-
-    /** Sets the stored mana, clamped to 0..capacity. */
-    public void setMana(ItemStack stack, int mana) {
-        int capacity = getManaCapacity(stack);
-        stack.func_77964_b(capacity - Math.max(0, Math.min(capacity, mana)));
-    }
-
-    @Override
-    public void rechargeMana(ItemStack stack, int mana) {
-        setMana(stack, getMana(stack) + mana);
-    }
-
     /** Lowers the cost of spells of this piece's element; the helmet of a full Sage set lowers every cost. */
     public void applySpellModifiers(EntityLivingBase caster, Spell spell, SpellModifiers modifiers) {
         if (element != null && element == spell.getElement()) {
