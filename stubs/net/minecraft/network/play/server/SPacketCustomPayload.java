@@ -21,18 +21,4 @@ public class SPacketCustomPayload implements Packet<INetHandler> {
     public PacketBuffer func_180735_b() {
         return data;
     }
-
-    @Override
-    public void func_148837_a(PacketBuffer buffer) {
-        throw new UnsupportedOperationException("The stand-in passes packets as objects");
-    }
-
-    @Override
-    public void func_148840_b(PacketBuffer buffer) {
-        throw new UnsupportedOperationException("The stand-in passes packets as objects");
-    }
-
-    @Override
-    public void func_148833_a(INetHandler handler) {
-    }
 }

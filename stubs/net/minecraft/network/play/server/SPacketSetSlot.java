@@ -4,7 +4,6 @@ package net.minecraft.network.play.server;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.INetHandler;
 import net.minecraft.network.Packet;
-import net.minecraft.network.PacketBuffer;
 
 public class SPacketSetSlot implements Packet<INetHandler> {
     private final int windowId;
@@ -27,19 +26,5 @@ public class SPacketSetSlot implements Packet<INetHandler> {
 
     public ItemStack func_149174_e() {
         return item;
-    }
-
-    @Override
-    public void func_148837_a(PacketBuffer buffer) {
-        throw new UnsupportedOperationException("The stand-in passes packets as objects");
-    }
-
-    @Override
-    public void func_148840_b(PacketBuffer buffer) {
-        throw new UnsupportedOperationException("The stand-in passes packets as objects");
-    }
-
-    @Override
-    public void func_148833_a(INetHandler handler) {
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.INetHandler;
 import net.minecraft.network.Packet;
-import net.minecraft.network.PacketBuffer;
 
 public class SPacketWindowItems implements Packet<INetHandler> {
     private final int windowId;
@@ -26,19 +25,5 @@ public class SPacketWindowItems implements Packet<INetHandler> {
 
     public List<ItemStack> func_148910_d() {
         return itemStacks;
-    }
-
-    @Override
-    public void func_148837_a(PacketBuffer buffer) {
-        throw new UnsupportedOperationException("The stand-in passes packets as objects");
-    }
-
-    @Override
-    public void func_148840_b(PacketBuffer buffer) {
-        throw new UnsupportedOperationException("The stand-in passes packets as objects");
-    }
-
-    @Override
-    public void func_148833_a(INetHandler handler) {
     }
 }
