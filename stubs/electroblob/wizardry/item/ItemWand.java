@@ -11,16 +11,12 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
-import net.minecraft.util.ActionResult;
-import net.minecraft.util.EnumActionResult;
-import net.minecraft.util.EnumHand;
 import net.minecraft.world.World;
 
 /**
  * A wand. Its mana is its durability: capacity = max damage (by tier), mana = capacity - damage,
  * so a new stack is full. Spells, upgrades and cooldown live in the stack tag (see WandHelper).
- * Instant spells cast on right click; continuous ones start using the hand and cast every tick
- * in onUsingTick, paying their per-second cost in two halves (ticks 0 and 10 of each second).
+ * A continuous spell pays its per-second cost in two halves (ticks 0 and 10 of each second).
  */
 public class ItemWand extends Item implements IManaStoringItem {
     /** How long a continuous use can last; castingTick = MAX_USE_DURATION - time left. */
@@ -35,14 +31,6 @@ public class ItemWand extends Item implements IManaStoringItem {
         this.tier = tier;
         this.element = element;
         func_77656_e(tier.maxCharge);
-    }
-
-    /** Creative players pay nothing. */
-    public void consumeMana(ItemStack stack, int mana, EntityLivingBase wielder) {
-        if (wielder instanceof EntityPlayer && ((EntityPlayer) wielder).func_184812_l_()) {
-            return;
-        }
-        setMana(stack, getMana(stack) - mana);
     }
 
     /** The modifiers a cast from this wand gets: the cooldown upgrade, then each worn wizard armour piece. */
@@ -60,11 +48,6 @@ public class ItemWand extends Item implements IManaStoringItem {
         return modifiers;
     }
 
-    /** Mana a cast takes: the cost times the "cost" modifier (for continuous spells, per second). */
-    private static int costOf(Spell spell, SpellModifiers modifiers) {
-        return (int) (spell.getCost() * modifiers.get(SpellModifiers.COST) + 0.1f);
-    }
-
     /** A continuous spell's share of its per-second cost at this tick: two halves, at ticks 0 and 10 of each second. */
     public static int distributedCost(int cost, int castingTick) {
         if (castingTick % 20 == 0) {
@@ -73,79 +56,8 @@ public class ItemWand extends Item implements IManaStoringItem {
         return castingTick % 10 == 0 ? cost / 2 : 0;
     }
 
-    /** Not cooling down (unless creative) and enough mana for this cast (creative always has enough). */
-    public boolean canCast(ItemStack stack, Spell spell, EntityPlayer caster, EnumHand hand, int castingTick,
-            SpellModifiers modifiers) {
-        int cost = costOf(spell, modifiers);
-        if (spell.isContinuous) {
-            cost = distributedCost(cost, castingTick);
-        }
-        boolean creative = caster.func_184812_l_();
-        if (!creative && !spell.isContinuous && WandHelper.getCurrentCooldown(stack) > 0) {
-            return false;
-        }
-        return creative || cost <= getMana(stack);
-    }
-
-    /** Runs the spell; on success takes its mana and, for instant spells, starts the wand's cooldown. */
-    public boolean cast(ItemStack stack, Spell spell, EntityPlayer caster, EnumHand hand, int castingTick,
-            SpellModifiers modifiers) {
-        World world = caster.field_70170_p;
-        int cost = costOf(spell, modifiers);
-        if (spell.isContinuous) {
-            cost = distributedCost(cost, castingTick);
-        }
-        if (!spell.cast(world, caster, hand, castingTick, modifiers)) {
-            return false;
-        }
-        if (cost > 0) {
-            consumeMana(stack, cost, caster);
-        }
-        if (!spell.isContinuous && !caster.func_184812_l_()) {
-            WandHelper.setCurrentCooldown(stack, cooldownFor(spell, modifiers));
-        }
-        return true;
-    }
-
     private static int cooldownFor(Spell spell, SpellModifiers modifiers) {
         return (int) (spell.getCooldown() * modifiers.get(WizardryItems.cooldown_upgrade));
-    }
-
-    /** Instant spells cast now; continuous spells start using the hand (onUsingTick then casts). */
-    public ActionResult<ItemStack> onItemRightClick(World world, EntityPlayer player, EnumHand hand) {
-        ItemStack stack = player.func_184586_b(hand);
-        Spell spell = WandHelper.getCurrentSpell(stack);
-        SpellModifiers modifiers = calculateModifiers(stack, player, spell);
-        if (!canCast(stack, spell, player, hand, 0, modifiers)) {
-            return new ActionResult<ItemStack>(EnumActionResult.FAIL, stack);
-        }
-        if (spell.isContinuous) {
-            player.func_184598_c(hand);
-            return new ActionResult<ItemStack>(EnumActionResult.SUCCESS, stack);
-        }
-        EnumActionResult result = cast(stack, spell, player, hand, 0, modifiers)
-                ? EnumActionResult.SUCCESS : EnumActionResult.FAIL;
-        return new ActionResult<ItemStack>(result, stack);
-    }
-
-    /** One tick of a continuous use; count is the use time left. Stops the use when the cast cannot be paid. */
-    public void onUsingTick(ItemStack stack, EntityLivingBase user, int count) {
-        if (!(user instanceof EntityPlayer)) {
-            return;
-        }
-        EntityPlayer player = (EntityPlayer) user;
-        Spell spell = WandHelper.getCurrentSpell(stack);
-        if (!spell.isContinuous) {
-            return;
-        }
-        int castingTick = MAX_USE_DURATION - count;
-        SpellModifiers modifiers = calculateModifiers(stack, player, spell);
-        EnumHand hand = player.func_184600_cs();
-        if (canCast(stack, spell, player, hand, castingTick, modifiers)) {
-            cast(stack, spell, player, hand, castingTick, modifiers);
-        } else {
-            player.func_184597_cx();
-        }
     }
 
     /** Ends a continuous use: the spell finishes and the wand's cooldown starts (not for creative players). */

@@ -21,15 +21,13 @@ public class ForceArrow extends Spell {
         if (!world.field_72995_K) {
             EntityForceArrow arrow = new EntityForceArrow(world);
             arrow.setCaster(caster);
-            // What a missed arrow gives back to the caster's wand.
-            arrow.setMana((int) (getCost() * modifiers.get(SpellModifiers.COST) + 0.1f));
             addArrowExtras(arrow, caster, modifiers);
             world.func_72838_d(arrow);
         }
         return super.cast(world, caster, hand, ticksInUse, modifiers);
     }
 
+    /** Sets the arrow up before it is spawned (ForceArrowMixin hooks its end). */
     protected void addArrowExtras(EntityForceArrow arrow, EntityLivingBase caster, SpellModifiers modifiers) {
-        arrow.setDamageMultiplier(modifiers.get(SpellModifiers.POTENCY));
     }
 }

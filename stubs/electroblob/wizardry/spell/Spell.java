@@ -40,7 +40,6 @@ public class Spell {
 
     /** Successful casts and finished continuous uses, so a test can see the spell ran. */
     public int castCount;
-    public int finishCount;
 
     public Spell(String modID, String name, Element element, Tier tier, int cost, int cooldown,
             boolean isContinuous) {
@@ -85,7 +84,6 @@ public class Spell {
     /** Called when a continuous spell stops being used. */
     public void finishCasting(World world, EntityLivingBase caster, double x, double y, double z,
             EnumFacing direction, int duration, SpellModifiers modifiers) {
-        finishCount++;
     }
 
     /** Every registered spell except the "none" placeholder, in registration order. */

@@ -24,11 +24,6 @@ public class MagicDamage extends EntityDamageSource implements IElementalDamage 
         return new MagicDamage(source, type);
     }
 
-    /** Damage dealt by a magic projectile on behalf of its caster. */
-    public static IndirectMagicDamage causeIndirectMagicDamage(Entity magic, Entity caster, DamageType type) {
-        return new IndirectMagicDamage(magic, caster, type);
-    }
-
     public enum DamageType {
         MAGIC, FIRE, FROST, SHOCK, WITHER, FORCE, RADIANT
     }

@@ -12,7 +12,6 @@ import net.minecraft.item.Item;
  */
 public class SpellModifiers {
     public static final String COST = "cost";
-    public static final String POTENCY = "potency";
 
     private final Map<String, Float> multipliers = new HashMap<String, Float>();
     private final Map<Item, Float> upgrades = new HashMap<Item, Float>();

@@ -59,31 +59,6 @@ public final class WandHelper {
         return index >= 0 && index < spells.length ? spells[index] : Spells.none;
     }
 
-    /** Returns false (and changes nothing) if the index is out of range. */
-    public static boolean selectSpell(ItemStack wand, int index) {
-        if (index < 0 || index >= getSpells(wand).length) {
-            return false;
-        }
-        tag(wand).func_74768_a(SELECTED, index);
-        return true;
-    }
-
-    public static void selectNextSpell(ItemStack wand) {
-        cycle(wand, 1);
-    }
-
-    public static void selectPreviousSpell(ItemStack wand) {
-        cycle(wand, -1);
-    }
-
-    private static void cycle(ItemStack wand, int step) {
-        int count = getSpells(wand).length;
-        if (count > 0) {
-            NBTTagCompound tag = tag(wand);
-            tag.func_74768_a(SELECTED, ((tag.func_74762_e(SELECTED) + step) % count + count) % count);
-        }
-    }
-
     public static int getUpgradeLevel(ItemStack wand, Item upgrade) {
         NBTTagCompound tag = wand.func_77978_p();
         ResourceLocation name = upgrade == null ? null : upgrade.getRegistryName();
@@ -100,11 +75,6 @@ public final class WandHelper {
         String key = upgrade.getRegistryName().toString();
         upgrades.func_74768_a(key, upgrades.func_74762_e(key) + 1);
         tag.func_74782_a(UPGRADES, upgrades);
-    }
-
-    public static int getCurrentCooldown(ItemStack wand) {
-        NBTTagCompound tag = wand.func_77978_p();
-        return tag == null ? 0 : tag.func_74762_e(COOLDOWN);
     }
 
     /** Starts a cooldown of the given length (it also becomes the max cooldown). */

@@ -50,10 +50,6 @@ public class Entity {
         return !field_70128_L;
     }
 
-    public void func_70106_y() {
-        field_70128_L = true;
-    }
-
     public boolean isAddedToWorld() {
         return addedToWorld;
     }
