@@ -11,6 +11,7 @@ import com.veldemex.jawms.internal.casting.WizardryWandBridge;
 import com.veldemex.jawms.internal.integration.wizardry.projectile.ForceArrowRefundTracker;
 import com.veldemex.jawms.internal.mana.ManaService;
 
+import electroblob.wizardry.constants.Element;
 import electroblob.wizardry.entity.projectile.EntityForceArrow;
 import electroblob.wizardry.item.ItemWand;
 import electroblob.wizardry.registry.Spells;
@@ -88,6 +89,22 @@ class SpellCastingTest {
         assertEquals(13, JustAnotherWizardryManaSystemMod.proxy.getClientFinalSpellCost(
                 Spells.magic_missile, new SpellModifiers(), 0));
         assertEquals(before - 13, JustAnotherWizardryManaSystemMod.proxy.getClientAvailableMana(0));
+    }
+
+    @Test
+    void aCastInWizardArmourIsPricedByTheArmourRulesAlone() {
+        EntityPlayerMP player = ModHost.login("armoured");
+        WovenWand.hold(player, Spells.magic_missile);
+        player.field_71071_by.field_70460_b.set(2, new ItemStack(WizardryItems.wizard_robe));
+        player.field_71071_by.field_70460_b.set(3, new ItemStack(WizardryItems.sage_hat));
+        ModHost.tick(1);
+        int before = MANA.getCurrentMana(player);
+
+        assertEquals(EnumActionResult.SUCCESS, WovenWand.rightClick(player, EnumHand.MAIN_HAND).func_188397_a());
+
+        // 10 x 100 / (100 + 30), rounded up: the armour's own cost cuts are dropped, or it would be 7.
+        assertEquals(30.0, ManaApi.explainManaProfile(player).getElementSpellEfficiency().get(Element.MAGIC), 1e-9);
+        assertEquals(before - 8, MANA.getCurrentMana(player));
     }
 
     @Test

@@ -20,8 +20,9 @@ import net.minecraft.util.EnumHand;
  * The stand-in ItemWand's server-side calls as ItemWandMixin (and EntityLivingBaseMixin for
  * stopActiveHand) weave them: each is the stand-in's body with the mixin's hooks where they sit.
  * Wand cooldowns are left out; the stand-in's own cost is passed as 0, which the server replaces
- * without reading. The zero-cost commit (jawms$commitZeroCostSuccess) sits where the wand takes
- * nothing.
+ * without reading. The modifiers are ItemWand.calculateModifiers as woven: ItemWizardArmourMixin
+ * drops both SpellModifiers.set calls of ItemWizardArmour.applySpellModifiers, which are all the
+ * worn armour does, and the cooldown upgrade only shapes the cooldowns left out here.
  */
 final class WovenWand {
     private WovenWand() {
@@ -44,7 +45,7 @@ final class WovenWand {
             WizardryWandBridge.beginPhysicalCast(player, hand);
             ItemStack stack = player.func_184586_b(hand);
             Spell spell = WandHelper.getCurrentSpell(stack);
-            SpellModifiers modifiers = wand(stack).calculateModifiers(stack, player, spell);
+            SpellModifiers modifiers = new SpellModifiers();
             EnumActionResult result = EnumActionResult.FAIL;
             if (canCast(stack, spell, player, hand, 0, modifiers)) {
                 if (spell.isContinuous) {
@@ -90,19 +91,19 @@ final class WovenWand {
             if (scope != null && !ParticipantUseService.supportedDepth()) {
                 return false;
             }
-            int cost = WizardryWandBridge.replaceCalculatedCost(0, spell, caster, hand, modifiers);
-            if (spell.isContinuous) {
-                cost = ItemWand.distributedCost(cost, castingTick);
-            }
             if (!WizardryWandBridge.castWithReservation(stack, spell, caster.field_70170_p, caster, hand,
                     castingTick, modifiers)) {
                 return false;
             }
+            int cost = WizardryWandBridge.replaceCalculatedCost(0, spell, caster, hand, modifiers);
+            if (spell.isContinuous) {
+                cost = ItemWand.distributedCost(cost, castingTick);
+            }
             if (cost > 0) {
                 WizardryWandBridge.commitFromSuccessfulDeduction(wand(stack), stack, cost, caster, spell);
-            } else {
-                WizardryWandBridge.commitZeroCostIfPending(caster, spell);
             }
+            // jawms$commitZeroCostSuccess: at the cooldown check's spell.isContinuous read, after every successful cast.
+            WizardryWandBridge.commitZeroCostIfPending(caster, spell);
             return true;
         } finally {
             try {
@@ -129,7 +130,7 @@ final class WovenWand {
         ParticipantUseService.enterOrigin(player, stack, player.func_184600_cs(), false);
         try {
             Spell spell = WandHelper.getCurrentSpell(stack);
-            SpellModifiers modifiers = wand(stack).calculateModifiers(stack, player, spell);
+            SpellModifiers modifiers = new SpellModifiers();
             EnumHand hand = player.func_184600_cs();
             if (canCast(stack, spell, player, hand, ItemWand.MAX_USE_DURATION - count, modifiers)) {
                 cast(stack, spell, player, hand, ItemWand.MAX_USE_DURATION - count, modifiers);
@@ -169,9 +170,16 @@ final class WovenWand {
             return;
         }
         try {
-            if (spell.isContinuous) {
-                spell.finishCasting(player.field_70170_p, player, Double.NaN, Double.NaN, Double.NaN, null, 0,
-                        wand(stack).calculateModifiers(stack, player, spell));
+            // Wizardry's finish gate, its getMana redirected to getManaForContinuousFinish with the
+            // capacity that the woven getMana reports. The stand-in's stopActiveHand leaves no time.
+            SpellModifiers modifiers = new SpellModifiers();
+            int cost = ItemWand.distributedCost((int) (spell.getCost() * modifiers.get(SpellModifiers.COST) + 0.1f),
+                    ItemWand.MAX_USE_DURATION);
+            if (spell.isContinuous && spell.getTier().ordinal() <= wand(stack).tier.ordinal()
+                    && cost <= WizardryWandBridge.getManaForContinuousFinish(wand(stack).getManaCapacity(stack),
+                            player, spell, hand)) {
+                spell.finishCasting(player.field_70170_p, player, Double.NaN, Double.NaN, Double.NaN, null,
+                        ItemWand.MAX_USE_DURATION, modifiers);
                 ParticipantUseService.finishedBody(player, stack, spell);
             }
         } finally {

@@ -71,6 +71,11 @@ public final class WizardryWandBridge
     }
 
     private static final ThreadLocal<Deque<CastAttempt>> ATTEMPTS = ThreadLocal.withInitial(ArrayDeque::new);
+    /**
+     * The attempt depth each wand cast on this thread entered castWithReservation at, innermost
+     * first: the depth its wrapper captured, since nothing is pushed in between.
+     */
+    private static final ThreadLocal<Deque<Integer>> CAST_DEPTHS = ThreadLocal.withInitial(ArrayDeque::new);
 
     private WizardryWandBridge() {}
 
@@ -202,6 +207,7 @@ public final class WizardryWandBridge
                                               final int castingTick,
                                               final SpellModifiers modifiers)
     {
+        CAST_DEPTHS.get().push(ATTEMPTS.get().size());
         if(!hasUsableManaProfile(caster) || (!world.field_72995_K && !isCastAllowed()))
             return false;
         // The client side and servers with no registered cost participants use the uncoordinated
@@ -483,7 +489,11 @@ public final class WizardryWandBridge
     {
         if(caster.field_70170_p.field_72995_K || caster.func_184812_l_())
             return;
-        commitTopAttempt(caster, spell, false);
+        // Only an attempt above the depth this cast entered at is its own. At that depth or below
+        // lies an enclosing cast's attempt, or this cast's deduction has already committed it.
+        final Integer depth = CAST_DEPTHS.get().peek();
+        if(depth == null || ATTEMPTS.get().size() > depth)
+            commitTopAttempt(caster, spell, false);
     }
 
     public static void beginContinuousCast(final EntityPlayer caster,
@@ -681,6 +691,9 @@ public final class WizardryWandBridge
      */
     public static void cleanupToDepth(final EntityPlayer caster, final int depth)
     {
+        final Deque<Integer> castDepths = CAST_DEPTHS.get();
+        while(!castDepths.isEmpty() && castDepths.peek() >= depth)
+            castDepths.pop();
         final Deque<CastAttempt> attempts = ATTEMPTS.get();
         Throwable failure = null;
         try
