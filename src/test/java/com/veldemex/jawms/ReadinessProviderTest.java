@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.veldemex.jawms.api.ManaApi;
 import com.veldemex.jawms.api.ManaContribution;
+import com.veldemex.jawms.api.ManaContributionDisposition;
+import com.veldemex.jawms.api.ManaContributionExplanation;
 import com.veldemex.jawms.api.ManaContributionPublicationStatus;
 import com.veldemex.jawms.api.ManaProfileGeneration;
 import com.veldemex.jawms.api.ManaProfileReadiness;
@@ -105,6 +107,11 @@ class ReadinessProviderTest {
         publishInitial(player, ManaContribution.EMPTY);
         assertEquals(ManaProfileReadiness.READY, ManaApi.getProfileReadiness(player));
         assertEquals(GameplayRulesManager.current().getBaseMaximum(), state(player).getMaximumMana());
+        // Published empty, the ring's contribution is explained as EMPTY and carries nothing.
+        ManaContributionExplanation published = ManaApi.explainManaProfile(player).getContributions().get(0);
+        assertEquals(new ResourceLocation("othermod", "ring"), published.getSourceId());
+        assertEquals(ManaContributionDisposition.EMPTY, published.getDisposition());
+        assertFalse(published.hasAcceptedContribution());
     }
 
     @Test

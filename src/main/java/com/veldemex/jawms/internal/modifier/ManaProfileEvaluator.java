@@ -31,14 +31,15 @@ public final class ManaProfileEvaluator {
                 ActiveStackCollector.collectRecords(player, rules);
         records.addAll(ManaProviderRegistry.instance().evaluateContextualRecords(player, rules));
         // Published contributions are read fresh, not from the per-tick cache, because a
-        // publication re-evaluates within the same tick. One not yet published is EMPTY.
+        // publication re-evaluates within the same tick. One not yet published, or published
+        // empty, is EMPTY with no contribution.
         for (ResourceLocation id : ManaProviderRegistry.instance().eligibleReadinessProviders(rules)) {
             ManaContribution published = ManaService.readinessContribution(player, id);
+            boolean empty = published == null || published.isEmpty();
             records.add(ContributionEvaluationRecord.playerWide(id,
                     ManaContributionSourceKind.CONTEXTUAL_PROVIDER,
-                    published == null ? ManaContributionDisposition.EMPTY
-                            : ManaContributionDisposition.APPLIED,
-                    ManaContributionFailure.NONE, published));
+                    empty ? ManaContributionDisposition.EMPTY : ManaContributionDisposition.APPLIED,
+                    ManaContributionFailure.NONE, empty ? null : published));
         }
         records.addAll(WizardryPassiveContributionAdapter.collectRecords(
                 player, rules.getWizardryIntegrationRules()));
