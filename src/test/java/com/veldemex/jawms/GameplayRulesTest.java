@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,18 +93,25 @@ class GameplayRulesTest {
         player.field_71071_by.field_184439_c.set(0, new ItemStack(WizardryItems.advanced_wand));
         ModHost.tick(1);
         long revision = GameplayRulesManager.current().getRevision();
-
-        assertEquals("JAWMS rules reloaded: revision " + revision + " -> " + (revision + 1) + ", warnings=0.", reload(
-                "S:baseMaximum=60", "S:baseMaximum=150",
-                "S:baseRegeneration=2.4", "S:baseRegeneration=5",
-                "S:regenerationLockoutSeconds=2.0", "S:regenerationLockoutSeconds=3.5",
-                "S:formula=min(original_cost, tier * 25)", "S:formula=original_cost * 2 + tier",
-                "S:overrides <\n", "S:overrides <\n        ebwizardry:meteor=42\n",
-                "S:small=20", "S:small=33",
-                "S:rules <\n", "S:rules <\n        ebwizardry:magic_wand=flat_maximum:7;flat_regeneration:1\n",
-                "S:helmetMaximum=10", "S:helmetMaximum=25",
-                "S:wizardPoints=10", "S:wizardPoints=50",
-                "S:disabledProviderIds <\n", "S:disabledProviderIds <\n        testmod:wand_bonus\n"));
+        // Under a Turkish default locale, FLAT_MAXIMUM and highest change case into other letters.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals("JAWMS rules reloaded: revision " + revision + " -> " + (revision + 1) + ", warnings=0.",
+                    reload("S:baseMaximum=60", "S:baseMaximum=150",
+                    "S:baseRegeneration=2.4", "S:baseRegeneration=5",
+                    "S:regenerationLockoutSeconds=2.0", "S:regenerationLockoutSeconds=3.5",
+                    "S:formula=min(original_cost, tier * 25)", "S:formula=original_cost * 2 + tier",
+                    "S:overrides <\n", "S:overrides <\n        ebwizardry:meteor=42\n",
+                    "S:small=20", "S:small=33",
+                    "S:rules <\n", "S:rules <\n        ebwizardry:magic_wand=FLAT_MAXIMUM:7;flat_regeneration:1\n",
+                    "S:helmetMaximum=10", "S:helmetMaximum=25",
+                    "S:wizardPoints=10", "S:wizardPoints=50",
+                    "S:heldWandAggregation=HIGHEST", "S:heldWandAggregation=highest",
+                    "S:disabledProviderIds <\n", "S:disabledProviderIds <\n        testmod:wand_bonus\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         ModHost.tick(1);
 
         IManaService mana = ManaApi.getManaService();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -284,7 +285,7 @@ public final class GameplayRulesLoader {
                 throw new IllegalArgumentException("invalid contribution field '" + part + "'");
             // Names are lower-cased but values are not, so "FLAT_MAXIMUM" and "flat_maximum" count
             // as the same field and trigger the duplicate error.
-            String name = trimmed.substring(0, separator).trim().toLowerCase();
+            String name = trimmed.substring(0, separator).trim().toLowerCase(Locale.ROOT);
             String fieldValue = trimmed.substring(separator + 1).trim();
             // A repeated field fails the whole entry, not just the later field.
             if (fields.put(name, fieldValue) != null) throw new IllegalArgumentException("duplicate contribution field '" + name + "'");

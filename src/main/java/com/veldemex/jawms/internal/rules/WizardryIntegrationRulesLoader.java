@@ -3,6 +3,7 @@ package com.veldemex.jawms.internal.rules;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraftforge.common.config.Configuration;
 import net.minecraftforge.common.config.Property;
@@ -112,7 +113,7 @@ public final class WizardryIntegrationRulesLoader {
                 WizardryIntegrationRules.DEFAULT_HELD_WAND_AGGREGATION.name(),
                 "How held-wand Storage, Condenser, and Siphon levels combine: HIGHEST or SUM.");
         try {
-            return WizardryIntegrationRules.HeldWandAggregation.valueOf(value.trim().toUpperCase());
+            return WizardryIntegrationRules.HeldWandAggregation.valueOf(value.trim().toUpperCase(Locale.ROOT));
         } catch (RuntimeException ignored) {
             errors.add("wand_upgrades.heldWandAggregation must be HIGHEST or SUM, found '"
                     + value + "'");
