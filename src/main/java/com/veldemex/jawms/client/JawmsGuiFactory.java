@@ -1,5 +1,7 @@
 package com.veldemex.jawms.client;
 
+import java.util.Set;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraftforge.fml.client.IModGuiFactory;
@@ -19,5 +21,11 @@ public final class JawmsGuiFactory implements IModGuiFactory {
     @Override
     public GuiScreen createConfigGui(GuiScreen parentScreen) {
         return new JawmsClientConfigScreen(parentScreen);
+    }
+
+    @Override
+    public Set<RuntimeOptionCategoryElement> runtimeGuiCategories() {
+        // The mod has no runtime options.
+        return null;
     }
 }
