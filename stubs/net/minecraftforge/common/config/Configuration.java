@@ -5,7 +5,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
@@ -14,6 +13,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.apache.logging.log4j.LogManager;
 
 /*
  * Reads and writes the .cfg text format:
@@ -47,7 +48,8 @@ public class Configuration {
 
     // ---- whole-file operations ----
 
-    // Replaces the in-memory content with the file's content. A missing file loads nothing.
+    // Replaces the in-memory content with the file's content. A missing file loads nothing. As in
+    // Forge, a read error is logged and a corrupt file throws.
     public void load() {
         categories.clear();
         if (!file.isFile()) {
@@ -61,15 +63,15 @@ public class Configuration {
                 reader.close();
             }
         } catch (IOException exception) {
-            throw new UncheckedIOException("Could not read configuration " + file, exception);
+            LogManager.getLogger().error("Error while loading config {}.", file, exception);
         }
     }
 
+    // As in Forge, a write error is logged.
     public void save() {
         File target = file.getAbsoluteFile();
-        File parent = target.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
-            throw new UncheckedIOException(new IOException("Could not create directory " + parent));
+        if (target.getParentFile() != null) {
+            target.getParentFile().mkdirs();
         }
         try {
             BufferedWriter writer = Files.newBufferedWriter(target.toPath(), StandardCharsets.UTF_8);
@@ -79,7 +81,7 @@ public class Configuration {
                 writer.close();
             }
         } catch (IOException exception) {
-            throw new UncheckedIOException("Could not write configuration " + file, exception);
+            LogManager.getLogger().error("Error while saving config {}.", file, exception);
         }
         for (ConfigCategory category : categories.values()) {
             category.resetChangedState();
@@ -258,14 +260,18 @@ public class Configuration {
                 continue;
             }
             if (trimmed.equals("}")) {
-                if (!openCategories.isEmpty()) {
-                    openCategories.pop();
+                if (openCategories.isEmpty()) {
+                    throw new RuntimeException("Config file corrupt, too many categories closed: " + file);
                 }
+                openCategories.pop();
                 pendingComment.clear();
                 continue;
             }
             // Anything else is not part of the format and is skipped.
             pendingComment.clear();
+        }
+        if (!openCategories.isEmpty()) {
+            throw new RuntimeException("Config file corrupt, category " + openCategories.peek() + " not closed: " + file);
         }
     }
 
@@ -275,8 +281,8 @@ public class Configuration {
     }
 
     // Parses "T:key=value" or "T:key <" followed by list lines up to a line holding only '>'.
-    // Returns null for a line that does not fit the format.
-    private static Property parseProperty(String stripped, BufferedReader reader) throws IOException {
+    // Returns null for a line that does not fit the format, and throws for a list left open.
+    private Property parseProperty(String stripped, BufferedReader reader) throws IOException {
         Property.Type type = Property.Type.fromLetter(stripped.charAt(0));
         int position = 2;
         String key;
@@ -316,12 +322,11 @@ public class Configuration {
         String rest = stripped.substring(position + 1).trim();
         if (!rest.equals(">")) {
             String line;
-            while ((line = reader.readLine()) != null) {
-                String entry = line.trim();
-                if (entry.equals(">")) {
-                    break;
-                }
-                values.add(entry);
+            while ((line = reader.readLine()) != null && !line.trim().equals(">")) {
+                values.add(line.trim());
+            }
+            if (line == null) {
+                throw new RuntimeException("Config file corrupt, list " + key + " not closed: " + file);
             }
         }
         return new Property(key, values.toArray(new String[values.size()]), type);
