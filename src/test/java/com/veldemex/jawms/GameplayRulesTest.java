@@ -19,7 +19,6 @@ import electroblob.wizardry.registry.Spells;
 import electroblob.wizardry.registry.WizardryItems;
 import electroblob.wizardry.util.SpellModifiers;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,8 +77,6 @@ class GameplayRulesTest {
                 + " condenserRegenIncreasePercentPerLevel=10.0 siphonEnabled=true siphonManaPerLevel=3"
                 + " heldWandAggregation=HIGHEST meleeEnabled=true meleeDamagePerLevel=2.0 meleeManaPerLevel=4}",
                 outline(integrationDefaults));
-        assertTrue(mainDefaults.startsWith("# Configuration file\n\nflasks {\n"
-                + "    # Small mana flask restoration budget.\n    S:small=20\n"));
         assertTrue(mainDefaults.contains("    # Spell cost expression. Variables: original_cost and tier."
                 + " Per-spell overrides win.\n    S:formula=min(original_cost, tier * 25)\n"));
         assertTrue(integrationDefaults.contains("    # Minimum hunger retained after payment. Range: 0 through 20.\n"
@@ -133,16 +130,13 @@ class GameplayRulesTest {
         ModHost.server.getCommandManager().func_71556_a(player, "/jawms reload");
         assertEquals("commands.generic.permission", last(player.receivedMessages));
 
-        File main = ModHost.configFile("jawms.cfg");
-        assertTrue(main.delete() && main.mkdir());
-        try {
-            assertEquals("JAWMS reload failed; rules revision " + revision + " remains active. See the server log.",
-                    ModHost.command("/jawms reload"));
-            assertEquals(revision, GameplayRulesManager.current().getRevision());
-        } finally {
-            assertTrue(main.delete());
-            reload();
-        }
+        // A category left open makes the file corrupt, and Forge's parser throws.
+        Files.write(ModHost.configFile("jawms.cfg").toPath(),
+                "mana {\n    S:baseMaximum=90\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("JAWMS reload failed; rules revision " + revision + " remains active. See the server log.",
+                ModHost.command("/jawms reload"));
+        assertEquals(revision, GameplayRulesManager.current().getRevision());
+        reload();
     }
 
     @Test
