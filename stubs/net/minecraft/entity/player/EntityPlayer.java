@@ -20,6 +20,8 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
     private final CooldownTracker cooldownTracker = new CooldownTracker();
     /** What the player was shown: chat lines and action-bar messages, in order. */
     public final List<ITextComponent> receivedMessages = new ArrayList<ITextComponent>();
+    /** For each received message, whether it went to the action bar rather than the chat. */
+    public final List<Boolean> receivedOnActionBar = new ArrayList<Boolean>();
 
     public EntityPlayer(World world) {
         super(world);
@@ -51,10 +53,11 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
 
     public void func_146105_b(ITextComponent message, boolean actionBar) {
         receivedMessages.add(message);
+        receivedOnActionBar.add(actionBar);
     }
 
     @Override
     public void func_145747_a(ITextComponent message) {
-        receivedMessages.add(message);
+        func_146105_b(message, false);
     }
 }

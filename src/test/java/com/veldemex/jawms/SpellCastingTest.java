@@ -121,6 +121,7 @@ class SpellCastingTest {
                 player.receivedMessages.get(player.receivedMessages.size() - 1);
         assertEquals("message.jawms.insufficient_mana", message.func_150268_i());
         assertArrayEquals(new Object[] {10, 5}, message.func_150271_j());
+        assertTrue(player.receivedOnActionBar.get(player.receivedOnActionBar.size() - 1));
     }
 
     @Test
