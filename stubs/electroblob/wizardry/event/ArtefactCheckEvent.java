@@ -6,7 +6,7 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraftforge.fml.common.eventhandler.Cancelable;
 import net.minecraftforge.fml.common.eventhandler.Event;
 
-/** Asks whether an artefact is active: cancel to deny, setResult(ALLOW) to force it active. */
+/** Asks whether an artefact is active: cancel to deny, a result of ALLOW forces it active. */
 @Cancelable
 public class ArtefactCheckEvent extends Event {
     private final EntityPlayer player;

@@ -62,15 +62,6 @@ public class Entity {
         addedToWorld = false;
     }
 
-    public boolean hasCapability(Capability<?> capability, EnumFacing facing) {
-        for (ICapabilityProvider provider : capabilities.values()) {
-            if (provider.hasCapability(capability, facing)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public <T> T getCapability(Capability<T> capability, EnumFacing facing) {
         for (ICapabilityProvider provider : capabilities.values()) {
             T value = provider.getCapability(capability, facing);

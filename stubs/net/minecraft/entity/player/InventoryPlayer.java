@@ -25,17 +25,6 @@ public class InventoryPlayer implements IInventory {
         return index < 40 ? field_70460_b.get(index - 36) : field_184439_c.get(index - 40);
     }
 
-    @Override
-    public void func_70299_a(int index, ItemStack stack) {
-        if (index < 36) {
-            field_70462_a.set(index, stack);
-        } else if (index < 40) {
-            field_70460_b.set(index - 36, stack);
-        } else {
-            field_184439_c.set(index - 40, stack);
-        }
-    }
-
     public ItemStack func_70448_g() {
         return field_70461_c >= 0 && field_70461_c < 9 ? field_70462_a.get(field_70461_c) : ItemStack.field_190927_a;
     }

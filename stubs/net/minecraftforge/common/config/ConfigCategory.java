@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.config.ConfigCategory, written for this project.
+// Stand-in for Forge's ConfigCategory, written from this project's call sites; not the host's code.
 package net.minecraftforge.common.config;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ public class ConfigCategory {
     private final String name;
     // Insertion order: keys read from the file first, keys added later by code after them.
     private final Map<String, Property> properties = new LinkedHashMap<String, Property>();
-    private String languageKey;
     private boolean changed;
 
     public ConfigCategory(String name) {
@@ -22,10 +21,6 @@ public class ConfigCategory {
 
     public String getName() {
         return name;
-    }
-
-    public String getLanguageKey() {
-        return languageKey;
     }
 
     public boolean containsKey(String key) {
@@ -49,10 +44,6 @@ public class ConfigCategory {
     }
 
     // Package-private helpers used by Configuration.
-
-    void setLanguageKey(String languageKey) {
-        this.languageKey = languageKey;
-    }
 
     // Adding a key through code changes the file content; loading uses putLoaded instead.
     void put(Property property) {

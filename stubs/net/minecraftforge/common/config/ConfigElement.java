@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.config.ConfigElement, written for this project.
+// Stand-in for Forge's ConfigElement, written from this project's call sites; not the host's code.
 package net.minecraftforge.common.config;
 
 import java.util.ArrayList;
@@ -35,54 +35,6 @@ public class ConfigElement implements IConfigElement {
     }
 
     @Override
-    public boolean isProperty() {
-        return property != null;
-    }
-
-    @Override
-    public Property.Type getType() {
-        return property != null ? property.getType() : null;
-    }
-
-    @Override
-    public boolean isList() {
-        return property != null && property.isList();
-    }
-
-    @Override
-    public String getComment() {
-        return property != null ? property.getComment() : null;
-    }
-
-    // Properties carry no language key of their own; the screen labels them by name.
-    @Override
-    public String getLanguageKey() {
-        return property != null ? null : category.getLanguageKey();
-    }
-
-    @Override
-    public Object get() {
-        if (property == null) {
-            return null;
-        }
-        if (property.isList()) {
-            return property.getStringList();
-        }
-        return typed(property.getString());
-    }
-
-    @Override
-    public Object getDefault() {
-        if (property == null) {
-            return null;
-        }
-        if (property.isList()) {
-            return property.getDefaults();
-        }
-        return typed(property.getDefault());
-    }
-
-    @Override
     public void set(Object value) {
         if (property == null) {
             throw new UnsupportedOperationException("A category has no value: " + category.getName());
@@ -106,21 +58,6 @@ public class ConfigElement implements IConfigElement {
         property.set(value == null ? "" : String.valueOf(value));
     }
 
-    @Override
-    public String[] getValidValues() {
-        return property != null ? property.getValidValues() : null;
-    }
-
-    @Override
-    public String getMinValue() {
-        return property != null ? property.getMinValue() : null;
-    }
-
-    @Override
-    public String getMaxValue() {
-        return property != null ? property.getMaxValue() : null;
-    }
-
     // One element per property of the category, in the category's order.
     @Override
     public List<IConfigElement> getChildElements() {
@@ -132,39 +69,5 @@ public class ConfigElement implements IConfigElement {
             children.add(new ConfigElement(child));
         }
         return children;
-    }
-
-    // Text that does not parse as the property's type is handed back unchanged.
-    private Object typed(String text) {
-        String trimmed = text.trim();
-        switch (property.getType()) {
-            case INTEGER:
-                try {
-                    return Integer.valueOf(trimmed);
-                } catch (NumberFormatException exception) {
-                    return text;
-                }
-            case DOUBLE:
-                try {
-                    return Double.valueOf(trimmed);
-                } catch (NumberFormatException exception) {
-                    return text;
-                }
-            case BOOLEAN:
-                if ("true".equalsIgnoreCase(trimmed)) {
-                    return Boolean.TRUE;
-                }
-                if ("false".equalsIgnoreCase(trimmed)) {
-                    return Boolean.FALSE;
-                }
-                return text;
-            default:
-                return text;
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "ConfigElement[" + getName() + "]";
     }
 }

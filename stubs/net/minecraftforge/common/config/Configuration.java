@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.config.Configuration, written for this project.
+// Stand-in for Forge's Configuration, written from this project's call sites; not the host's code.
 package net.minecraftforge.common.config;
 
 import java.io.BufferedReader;
@@ -114,8 +114,9 @@ public class Configuration {
         return existing;
     }
 
+    // The key only labels the category on a config screen, which this stand-in doesn't draw.
     public void setCategoryLanguageKey(String category, String languageKey) {
-        getCategory(category).setLanguageKey(languageKey);
+        getCategory(category);
     }
 
     // ---- properties: get(category, key, ...) ----
@@ -127,7 +128,6 @@ public class Configuration {
     public Property get(String category, String key, String defaultValue, String comment,
             Property.Type type) {
         Property property = lookup(category, key, type, false, defaultValue, null);
-        property.setDefault(defaultValue);
         if (comment != null) {
             property.setComment(comment);
         }
@@ -136,7 +136,6 @@ public class Configuration {
 
     public Property get(String category, String key, String[] defaultValues, String comment) {
         Property property = lookup(category, key, Property.Type.STRING, true, null, defaultValues);
-        property.setDefaults(defaultValues);
         if (comment != null) {
             property.setComment(comment);
         }
@@ -165,7 +164,6 @@ public class Configuration {
             String comment) {
         Property property = get(category, name, Integer.toString(defaultValue), comment,
                 Property.Type.INTEGER);
-        property.setRange(Integer.toString(minValue), Integer.toString(maxValue));
         int parsed;
         try {
             parsed = Integer.parseInt(property.getString().trim());
@@ -179,7 +177,6 @@ public class Configuration {
             float maxValue, String comment) {
         Property property = get(category, name, Float.toString(defaultValue), comment,
                 Property.Type.DOUBLE);
-        property.setRange(Float.toString(minValue), Float.toString(maxValue));
         float parsed;
         try {
             parsed = Float.parseFloat(property.getString().trim());

@@ -1,4 +1,4 @@
-// Stand-in for Forge's net.minecraftforge.common.config.Property, written for this project.
+// Stand-in for Forge's Property, written from this project's call sites; not the host's code.
 package net.minecraftforge.common.config;
 
 import java.util.Arrays;
@@ -40,12 +40,7 @@ public class Property {
     // Raw text as read from the file or set by code; never parsed here.
     private String value;
     private String[] values;
-    private String defaultValue;
-    private String[] defaultValues;
     private String comment;
-    private String[] validValues;
-    private String minValue;
-    private String maxValue;
     private boolean changed;
 
     public Property(String name, String value, Type type) {
@@ -57,8 +52,6 @@ public class Property {
         this.list = false;
         this.value = value == null ? "" : value;
         this.values = new String[0];
-        this.defaultValue = this.value;
-        this.defaultValues = new String[0];
     }
 
     public Property(String name, String[] values, Type type) {
@@ -70,8 +63,6 @@ public class Property {
         this.list = true;
         this.value = "";
         this.values = copy(values);
-        this.defaultValue = "";
-        this.defaultValues = copy(values);
     }
 
     public String getName() {
@@ -100,14 +91,6 @@ public class Property {
         return copy(values);
     }
 
-    public String getDefault() {
-        return defaultValue;
-    }
-
-    public String[] getDefaults() {
-        return copy(defaultValues);
-    }
-
     public String getComment() {
         return comment;
     }
@@ -116,20 +99,8 @@ public class Property {
         this.comment = comment;
     }
 
-    public String[] getValidValues() {
-        return validValues == null ? null : copy(validValues);
-    }
-
+    // Only a config screen offers the valid values, and this stand-in draws none.
     public void setValidValues(String[] validValues) {
-        this.validValues = validValues == null ? null : copy(validValues);
-    }
-
-    public String getMinValue() {
-        return minValue;
-    }
-
-    public String getMaxValue() {
-        return maxValue;
     }
 
     public void set(String value) {
@@ -148,20 +119,7 @@ public class Property {
         changed = true;
     }
 
-    // Package-private helpers used by Configuration and ConfigElement.
-
-    void setRange(String minValue, String maxValue) {
-        this.minValue = minValue;
-        this.maxValue = maxValue;
-    }
-
-    void setDefault(String defaultValue) {
-        this.defaultValue = defaultValue == null ? "" : defaultValue;
-    }
-
-    void setDefaults(String[] defaultValues) {
-        this.defaultValues = copy(defaultValues);
-    }
+    // Package-private helpers used by Configuration.
 
     // Called when code asks for a key with a different type or list-ness than the file had; the
     // text is kept, only its interpretation changes.

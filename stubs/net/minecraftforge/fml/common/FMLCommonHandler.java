@@ -54,6 +54,6 @@ public class FMLCommonHandler {
     }
 
     public void firePlayerChangedDimensionEvent(EntityPlayer player, int fromDim, int toDim) {
-        bus().post(new PlayerEvent.PlayerChangedDimensionEvent(player, fromDim, toDim));
+        bus().post(new PlayerEvent.PlayerChangedDimensionEvent(player));
     }
 }

@@ -1,29 +1,21 @@
-// Stand-in for Forge's net.minecraftforge.fml.client.config.GuiConfig, written for this project.
+// Stand-in for Forge's GuiConfig, written from this project's call sites; not the host's code.
 package net.minecraftforge.fml.client.config;
 
 import java.util.List;
 
 import net.minecraft.client.gui.GuiScreen;
 
-// Only keeps what the screen was opened with, so callers and tests can inspect it.
+// Keeps the elements it edits and the ids that its Done button posts in OnConfigChangedEvent.
 public class GuiConfig extends GuiScreen {
-    public final GuiScreen parentScreen;
     public final List<IConfigElement> configElements;
     public final String modID;
     public final String configID;
-    public final boolean allRequireWorldRestart;
-    public final boolean allRequireMcRestart;
-    public final String title;
 
     public GuiConfig(GuiScreen parentScreen, List<IConfigElement> configElements, String modID,
             String configID, boolean allRequireWorldRestart, boolean allRequireMcRestart,
             String title) {
-        this.parentScreen = parentScreen;
         this.configElements = configElements;
         this.modID = modID;
         this.configID = configID;
-        this.allRequireWorldRestart = allRequireWorldRestart;
-        this.allRequireMcRestart = allRequireMcRestart;
-        this.title = title;
     }
 }

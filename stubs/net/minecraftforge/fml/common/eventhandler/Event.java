@@ -3,7 +3,7 @@ package net.minecraftforge.fml.common.eventhandler;
 
 public class Event {
     private boolean canceled;
-    private Result result = Result.DEFAULT;
+    private final Result result = Result.DEFAULT;
 
     public boolean isCancelable() {
         return getClass().isAnnotationPresent(Cancelable.class);
@@ -22,10 +22,6 @@ public class Event {
 
     public Result getResult() {
         return result;
-    }
-
-    public void setResult(Result value) {
-        result = value;
     }
 
     public enum Result {

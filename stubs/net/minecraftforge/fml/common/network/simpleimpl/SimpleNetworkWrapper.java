@@ -45,12 +45,6 @@ public class SimpleNetworkWrapper {
         }
     }
 
-    public void sendToAll(IMessage message) {
-        for (EntityPlayerMP player : FMLCommonHandler.instance().getMinecraftServerInstance().func_184103_al().func_181057_v()) {
-            sendTo(message, player);
-        }
-    }
-
     public void sendToServer(IMessage message) {
         if (Minecraft.func_71410_x().func_147114_u() != null) {
             transmit(message, Minecraft.func_71410_x().func_147114_u().func_147298_b());
