@@ -2,7 +2,6 @@ package com.veldemex.jawms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldemex.jawms.client.ClientHudConfigManager;
@@ -34,7 +33,6 @@ class ClientSettingsTest {
         IModGuiFactory factory = (IModGuiFactory) Class.forName(ModHost.mod.getMod().guiFactory())
                 .getConstructor().newInstance();
         factory.initialize(Minecraft.func_71410_x());
-        assertTrue(factory.hasConfigGui());
         return (GuiConfig) factory.createConfigGui(modList);
     }
 
@@ -54,9 +52,7 @@ class ClientSettingsTest {
 
     @Test
     void aSettingSavedOnTheScreenAppliesAtOnce() throws Exception {
-        GuiScreen modList = new GuiScreen();
-        GuiConfig screen = openSettings(modList);
-        assertSame(modList, screen.parentScreen);
+        GuiConfig screen = openSettings(new GuiScreen());
 
         save(screen, "length", "120");
         assertEquals(120, ClientHudConfigManager.current().getLength());

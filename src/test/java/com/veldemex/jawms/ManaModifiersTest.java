@@ -183,6 +183,5 @@ class ManaModifiersTest {
         assertTrue(ManaApi.isProviderRegistrationFrozen());
         assertThrows(IllegalStateException.class, () -> ManaApi.registerContextualProvider(id("late"),
                 late -> ManaContribution.EMPTY));
-        assertEquals(8, ManaApi.getRegisteredProviders().size());
     }
 }

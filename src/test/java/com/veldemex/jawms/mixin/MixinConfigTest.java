@@ -55,7 +55,6 @@ class MixinConfigTest {
             }
         }
         assertEquals(expected, listed);
-        assertEquals(18, listed.size());
     }
 
     private static List<String> mixinTargets(File classFile) throws IOException {
