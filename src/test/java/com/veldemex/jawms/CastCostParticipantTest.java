@@ -14,6 +14,7 @@ import com.veldemex.jawms.api.ICastCostParticipant;
 import com.veldemex.jawms.api.ICastCostReservation;
 import com.veldemex.jawms.api.IManaService;
 import com.veldemex.jawms.api.ManaApi;
+import com.veldemex.jawms.api.ManaCauses;
 import com.veldemex.jawms.client.ClientParticipantUseGuard;
 import com.veldemex.jawms.internal.casting.WandInventoryMutations;
 
@@ -143,6 +144,23 @@ class CastCostParticipantTest {
         assertFalse(MANA.getState(player).isContinuousCastActive());
         // The server's Close message stops the client's use on its next tick.
         assertTrue(client.func_184587_cr());
+        ModHost.tick(1);
+        assertFalse(client.func_184587_cr());
+    }
+
+    @Test
+    void aContinuousUseThatRunsDryClosesWithoutAFinishOnBothSides() {
+        EntityPlayerMP player = startContinuousUse("dry");
+        EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
+        client.func_184598_c(EnumHand.MAIN_HAND);
+        JustAnotherWizardryManaSystemMod.proxy.participantInputStarted(client, EnumHand.MAIN_HAND);
+        MANA.setCurrentMana(player, 3, ManaCauses.COMMAND);
+
+        WovenWand.usingTick(player, ItemWand.MAX_USE_DURATION);
+        WovenWand.usingTick(player, ItemWand.MAX_USE_DURATION - 10);
+
+        // The pool ran dry, so Wizardry's finish gate skips the finish and the close says so.
+        assertFalse(player.func_184587_cr());
         ModHost.tick(1);
         assertFalse(client.func_184587_cr());
     }

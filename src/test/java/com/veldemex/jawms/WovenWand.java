@@ -171,10 +171,10 @@ final class WovenWand {
         }
         try {
             // Wizardry's finish gate, its getMana redirected to getManaForContinuousFinish with the
-            // capacity that the woven getMana reports. The stand-in's stopActiveHand leaves no time.
+            // capacity that the woven getMana reports. The woven modifiers leave Wizardry's cost as
+            // the spell's, and the stand-in's stopActiveHand leaves no time.
             SpellModifiers modifiers = new SpellModifiers();
-            int cost = ItemWand.distributedCost((int) (spell.getCost() * modifiers.get(SpellModifiers.COST) + 0.1f),
-                    ItemWand.MAX_USE_DURATION);
+            int cost = ItemWand.distributedCost(spell.getCost(), ItemWand.MAX_USE_DURATION);
             if (spell.isContinuous && spell.getTier().ordinal() <= wand(stack).tier.ordinal()
                     && cost <= WizardryWandBridge.getManaForContinuousFinish(wand(stack).getManaCapacity(stack),
                             player, spell, hand)) {
