@@ -113,7 +113,7 @@ class CastCostParticipantTest {
         assertTrue(MANA.getRemainingRegenerationLockoutTicks(player) > 0);
     }
 
-    /** A player whose continuous flame ray the client announced and the server started. */
+    /** A player whose continuous flame ray the client announced and both sides started. */
     private static EntityPlayerMP startContinuousUse(String name) {
         EntityPlayerMP player = ModHost.login(name);
         EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
@@ -124,6 +124,8 @@ class CastCostParticipantTest {
         assertTrue(ClientParticipantUseGuard.input(client, EnumHand.MAIN_HAND));
         ModHost.tick(1);
         assertEquals(EnumActionResult.SUCCESS, WovenWand.rightClick(player, EnumHand.MAIN_HAND).func_188397_a());
+        client.func_184598_c(EnumHand.MAIN_HAND);
+        JustAnotherWizardryManaSystemMod.proxy.participantInputStarted(client, EnumHand.MAIN_HAND);
         return player;
     }
 
@@ -131,8 +133,6 @@ class CastCostParticipantTest {
     void aContinuousUseThatAParticipantRefusesIsClosedOnBothSides() {
         EntityPlayerMP player = startContinuousUse("continuous");
         EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
-        client.func_184598_c(EnumHand.MAIN_HAND);
-        JustAnotherWizardryManaSystemMod.proxy.participantInputStarted(client, EnumHand.MAIN_HAND);
         int before = MANA.getCurrentMana(player);
 
         WovenWand.usingTick(player, ItemWand.MAX_USE_DURATION);
@@ -152,8 +152,6 @@ class CastCostParticipantTest {
     void aContinuousUseThatRunsDryClosesWithoutAFinishOnBothSides() {
         EntityPlayerMP player = startContinuousUse("dry");
         EntityPlayer client = Minecraft.func_71410_x().field_71439_g;
-        client.func_184598_c(EnumHand.MAIN_HAND);
-        JustAnotherWizardryManaSystemMod.proxy.participantInputStarted(client, EnumHand.MAIN_HAND);
         MANA.setCurrentMana(player, 3, ManaCauses.COMMAND);
 
         WovenWand.usingTick(player, ItemWand.MAX_USE_DURATION);
