@@ -3,7 +3,6 @@ package net.minecraftforge.fml.common.eventhandler;
 
 public class Event {
     private boolean canceled;
-    private final Result result = Result.DEFAULT;
 
     public boolean isCancelable() {
         return getClass().isAnnotationPresent(Cancelable.class);
@@ -20,8 +19,9 @@ public class Event {
         canceled = cancel;
     }
 
+    // Nothing here sets a result, so every event keeps the default one.
     public Result getResult() {
-        return result;
+        return Result.DEFAULT;
     }
 
     public enum Result {
