@@ -135,7 +135,7 @@ public final class CastingDiagnostics {
         // which does not grow the map.
         if (window == null && FAULT_WINDOWS.size() == MAX_FAULT_KEYS) {
             // At capacity: throttle through the overflow window, otherwise retire expired keys.
-            if (overflow != null && tick - overflow.tick < FAULT_WINDOW_TICKS) {
+            if (overflow != null && tick >= overflow.tick && tick - overflow.tick < FAULT_WINDOW_TICKS) {
                 overflow.suppressed++;
                 return;
             }
