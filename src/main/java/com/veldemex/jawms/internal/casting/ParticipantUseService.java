@@ -64,7 +64,7 @@ public final class ParticipantUseService {
 
     public static long networkReceipt() { return RECEIPTS.incrementAndGet(); }
 
-    private static long nextUse() {
+    private static synchronized long nextUse() {
         // Throws rather than wrap, because bind rejects ids of 0 or below.
         if (uses == Long.MAX_VALUE) {
             throw new IllegalStateException("Use sequence exhausted");

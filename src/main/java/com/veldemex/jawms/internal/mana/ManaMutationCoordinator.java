@@ -2,6 +2,7 @@ package com.veldemex.jawms.internal.mana;
 
 import com.veldemex.jawms.JustAnotherWizardryManaSystemMod;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -19,7 +20,7 @@ final class ManaMutationCoordinator
      */
     private static final ThreadLocal<Map<UUID, Integer>> DEPTHS = ThreadLocal.withInitial( HashMap::new );
     // Players already warned about exceeding the depth, so the warning is logged only once until cleared
-    private static final Set<UUID> DEPTH_WARNED_PLAYERS = new HashSet<>();
+    private static final Set<UUID> DEPTH_WARNED_PLAYERS = Collections.synchronizedSet( new HashSet<>() );
 
     private ManaMutationCoordinator()
     {
