@@ -98,7 +98,7 @@ public final class CastPaymentService {
                 reservation.getPaidHunger(), reservation.getPolicy().getMinimumHunger(),
                 continuous, hand, spellId);
         releaseHungerClaim(player, reservation);
-        reservation.resolve();
+        reservation.resolveCommitted();
         record(player, reservation.getPolicy(), reservation.getPlan(), hand, spellId, "committed");
     }
 
