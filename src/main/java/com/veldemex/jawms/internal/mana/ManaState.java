@@ -328,15 +328,16 @@ public final class ManaState {
 
     /**
      * Begins one active continuous spell for a hand. Beginning the already active cast does nothing;
-     * otherwise the success and interruption flags are reset.
+     * otherwise the success, interruption and exhaustion flags are reset.
      */
     public void beginContinuousCast(EnumHand hand, net.minecraft.util.ResourceLocation spellId) {
         if (hand == null) throw new NullPointerException("hand");
-        // Repeating the active hand and spell keeps its success and interruption flags.
+        // Repeating the active hand and spell keeps its success, interruption and exhaustion flags.
         if (continuousCastActive && hand == continuousCastHand && equals(spellId, continuousSpellId)) return;
         continuousCastActive = true;
         continuousCastSuccessful = false;
         continuousCastInterrupted = false;
+        continuousCastManaExhausted = false;
         continuousCastHand = hand;
         continuousSpellId = spellId;
     }
