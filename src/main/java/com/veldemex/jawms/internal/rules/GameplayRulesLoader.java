@@ -436,7 +436,7 @@ public final class GameplayRulesLoader {
 
     private static int nonNegativeInt(String value, int previous, String path, Consumer<String> warning) {
         try {
-            return parseNonNegativeInt(value);
+            return parseNonNegativeInt(value.trim());
         } catch (RuntimeException exception) {
             warning.accept("Invalid " + path + "='" + value + "'; keeping " + previous + ".");
             return previous;
