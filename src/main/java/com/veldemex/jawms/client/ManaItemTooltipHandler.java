@@ -275,7 +275,7 @@ public final class ManaItemTooltipHandler {
             if (!rule.matches(stack)) continue;
             // Metadata -1 marks a wildcard. Among several matches of the same kind, the last one
             // in the list wins.
-            if (rule.getMetadata() == -1) wildcard = rule;
+            if (rule.getMetadata() == ConfiguredItemRule.WILDCARD_METADATA) wildcard = rule;
             else exact = rule;
         }
         return exact != null ? exact : wildcard;

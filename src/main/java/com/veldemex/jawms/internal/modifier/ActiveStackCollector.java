@@ -145,7 +145,7 @@ public final class ActiveStackCollector {
         ResourceLocation itemId = rule.getItemId();
         // Metadata -1 is shown as "wildcard". For example, minecraft:stick with metadata 3 becomes
         // jawms:configured_item/minecraft/stick/3.
-        String metadata = rule.getMetadata() == -1
+        String metadata = rule.getMetadata() == ConfiguredItemRule.WILDCARD_METADATA
             ? "wildcard" : Integer.toString(rule.getMetadata());
         return new ResourceLocation("jawms",
             "configured_item/" + itemId.func_110624_b() + "/" + itemId.func_110623_a() + "/" + metadata);

@@ -230,7 +230,7 @@ public final class GameplayRulesLoader {
             }
             try {
                 String target = entry.substring(0, separator).trim();
-                int metadata = -1;
+                int metadata = ConfiguredItemRule.WILDCARD_METADATA;
                 // The last '@' splits off metadata. Without one, or with "*", metadata stays -1
                 // and the rule covers every metadata value.
                 int metadataSeparator = target.lastIndexOf('@');

@@ -47,7 +47,7 @@ public final class ProviderPreviewIndex {
         // gathered for that item, and later per-metadata rules for it are ignored. Either way the
         // item ends fully overridden, whatever the rule order.
         for (ConfiguredItemRule rule : rules.getConfiguredItemRules()) {
-            if (rule.getMetadata() == -1) {
+            if (rule.getMetadata() == ConfiguredItemRule.WILDCARD_METADATA) {
                 fullyOverriddenItems.add(rule.getItemId());
                 excludedMetadata.remove(rule.getItemId());
             } else if (!fullyOverriddenItems.contains(rule.getItemId())) {
