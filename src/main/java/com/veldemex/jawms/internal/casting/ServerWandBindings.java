@@ -121,7 +121,7 @@ public final class ServerWandBindings {
         EntityPlayerMP current = player.get();
         if (current != null && binding.intent > 0L && binding.use > 0L) {
             current.field_71135_a.func_147359_a(WandPublicationPair.marker(new WandPublicationRecord(
-                    epoch, nextPublication(), 0, -1,
+                    epoch, nextPublication(), WandPublicationRecord.RETIRE, -1,
                     new WandPublicationRecord.Entry(binding.slot, -1,
                             binding.identity.generation(), binding.intent, binding.use))));
         }
@@ -266,7 +266,7 @@ public final class ServerWandBindings {
         ServerWandBindings owner = ParticipantUseService.wands(player);
         // A source from another owner is ignored and the packet goes out bare.
         if (owner == null || source == null || source.owner != owner) player.field_71135_a.func_147359_a(packet);
-        else owner.send(packet, 1, window, new Source[]{source}, new int[]{windowSlot});
+        else owner.send(packet, WandPublicationRecord.SLOT, window, new Source[]{source}, new int[]{windowSlot});
     }
 
     public static void sendDirect(EntityPlayerMP player, Source source, Packet<?> packet) {
@@ -284,7 +284,7 @@ public final class ServerWandBindings {
         // A window slot is the source's array index, so sources must be ordered by window slot.
         int[] slots = new int[sources.length];
         for (int i = 0; i < slots.length; i++) slots[i] = i;
-        owner.send(packet, 2, window, sources, slots);
+        owner.send(packet, WandPublicationRecord.WINDOW, window, sources, slots);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class WandPublicationPair implements Packet<INetHandler> {
 
     public WandPublicationPair(WandPublicationRecord record, Packet<?> original) {
         // Kind 0 records are retirements; they are sent alone through marker().
-        if (record.kind == 0) {
+        if (record.kind == WandPublicationRecord.RETIRE) {
             throw new IllegalArgumentException("Retirement has no partner");
         }
         this.marker = marker(record);

@@ -36,9 +36,9 @@ public final class WandPublicationReceiver<P> {
                 || record.serial <= latest;
         if (!discard) latest = record.serial;
         // Retirements are never paired with a following packet.
-        if (record.kind == 0) return !faulted && !discard;
+        if (record.kind == WandPublicationRecord.RETIRE) return !faulted && !discard;
         // Reaching 256 associations faults.
-        if (associated.size() >= 256) fault();
+        if (associated.size() >= WandPublicationRecord.MAX_PENDING) fault();
         waiting = new Pending(record, discard);
         return !faulted;
     }
@@ -57,7 +57,7 @@ public final class WandPublicationReceiver<P> {
         // After a fault, matching packets still apply but are no longer associated.
         if (faulted) return Delivery.APPLY;
         // The same packet instance arriving twice faults.
-        if (associated.containsKey(packet) || associated.size() >= 256) {
+        if (associated.containsKey(packet) || associated.size() >= WandPublicationRecord.MAX_PENDING) {
             fault();
             return Delivery.FAULT;
         }
