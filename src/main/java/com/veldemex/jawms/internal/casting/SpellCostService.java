@@ -96,7 +96,7 @@ public final class SpellCostService
     public static int roundFinalCost(final double baseCost, final float resolvedMultiplier)
     {
         // A scale of 100 with 0 points makes the efficiency divisor exactly 1.
-        return roundFinalCost(baseCost, resolvedMultiplier, 0.0D, 100.0D);
+        return roundFinalCost(baseCost, resolvedMultiplier, 0.0D, GameplayRules.DEFAULT_EFFICIENCY_SCALE);
     }
 
     /** Rounds Wizardry-scale spell cost with profile multiplier 1. */

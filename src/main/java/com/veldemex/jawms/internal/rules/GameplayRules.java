@@ -81,10 +81,9 @@ public final class GameplayRules {
             int mediumFlask, int largeFlask, Map<ResourceLocation, Double> spellCosts,
             List<ConfiguredItemRule> configuredItemRules,
             WizardryArmorProfile armorProfile, Set<ResourceLocation> disabledProviderIds) {
-        // The default scale of 100.0 matches DEFAULT_EFFICIENCY_SCALE.
         this(revision, baseMaximum, baseRegeneration, regenerationLockoutSeconds, costFormula,
                 smallFlask, mediumFlask, largeFlask, spellCosts, configuredItemRules,
-                armorProfile, disabledProviderIds, 100.0D,
+                armorProfile, disabledProviderIds, DEFAULT_EFFICIENCY_SCALE,
                 WizardryArmorEfficiencyProfile.DEFAULT);
     }
 

@@ -50,7 +50,7 @@ public final class GameplayRulesMessage implements IMessage {
     private List<ProviderPreviewEntry> providerPreviews = new ArrayList<>();
     private WizardryArmorProfile armorProfile = WizardryArmorProfile.DEFAULT;
     private List<ResourceLocation> generatedWizardryArmorIds = new ArrayList<>();
-    private double efficiencyScale = 100.0;
+    private double efficiencyScale = GameplayRules.DEFAULT_EFFICIENCY_SCALE;
     private WizardryArmorEfficiencyProfile armorEfficiencyProfile = WizardryArmorEfficiencyProfile.DEFAULT;
     private WizardryIntegrationRules integrationRules = WizardryIntegrationRules.defaults(0L);
     /**

@@ -30,60 +30,71 @@ public final class WizardryIntegrationRulesLoader {
 
         boolean storageEnabled = bool(configuration, WANDS, "storageEnabled", true,
                 "Enable Storage's JAWMS maximum-mana replacement.", errors);
-        double storageIncrease = decimal(configuration, WANDS, "storageManaIncreasePercentPerLevel", 10D,
+        double storageIncrease = decimal(configuration, WANDS, "storageManaIncreasePercentPerLevel",
+                WizardryIntegrationRules.DEFAULT_STORAGE_MANA_INCREASE_PER_LEVEL,
                 "Percentage maximum-Mana increase per installed Storage level.", errors);
         boolean condenserEnabled = bool(configuration, WANDS, "condenserEnabled", true,
                 "Enable Condenser's JAWMS mana-regen replacement.", errors);
-        double condenserIncrease = decimal(configuration, WANDS, "condenserRegenIncreasePercentPerLevel", 10D,
+        double condenserIncrease = decimal(configuration, WANDS, "condenserRegenIncreasePercentPerLevel",
+                WizardryIntegrationRules.DEFAULT_CONDENSER_REGEN_INCREASE_PER_LEVEL,
                 "Percentage Mana-regen increase per installed Condenser level.", errors);
         boolean siphonEnabled = bool(configuration, WANDS, "siphonEnabled", true,
                 "Enable Siphon's JAWMS kill restoration.", errors);
-        int siphonMana = whole(configuration, WANDS, "siphonManaPerLevel", 3,
+        int siphonMana = whole(configuration, WANDS, "siphonManaPerLevel",
+                WizardryIntegrationRules.DEFAULT_SIPHON_MANA_PER_LEVEL,
                 "Mana restored per installed Siphon level on a qualifying kill.", errors);
         WizardryIntegrationRules.HeldWandAggregation aggregation = aggregation(configuration, errors);
 
         boolean meleeEnabled = bool(configuration, WANDS, "meleeEnabled", true,
                 "Enable Melee's JAWMS damage-for-mana replacement.", errors);
-        double meleeDamage = decimal(configuration, WANDS, "meleeDamagePerLevel", 2D,
+        double meleeDamage = decimal(configuration, WANDS, "meleeDamagePerLevel",
+                WizardryIntegrationRules.DEFAULT_MELEE_DAMAGE_PER_LEVEL,
                 "Additional melee damage per installed Melee level.", errors);
-        int meleeMana = whole(configuration, WANDS, "meleeManaPerLevel", 4,
+        int meleeMana = whole(configuration, WANDS, "meleeManaPerLevel",
+                WizardryIntegrationRules.DEFAULT_MELEE_MANA_PER_LEVEL,
                 "Mana cost per installed Melee level for an enhanced hit.", errors);
 
         boolean condensingEnabled = bool(configuration, ARTEFACTS, "condensingEnabled", true,
                 "Enable Ring of Condensing's JAWMS Mana regen.", errors);
-        double condensingRegen = decimal(configuration, ARTEFACTS, "condensingRegenPerRing", 0.5D,
+        double condensingRegen = decimal(configuration, ARTEFACTS, "condensingRegenPerRing",
+                WizardryIntegrationRules.DEFAULT_CONDENSING_REGEN,
                 "Flat Mana regen from each active Ring of Condensing.", errors);
         boolean siphoningEnabled = bool(configuration, ARTEFACTS, "siphoningEnabled", true,
                 "Enable Ring of Siphoning's JAWMS restoration increase.", errors);
-        double siphoningIncrease = decimal(configuration, ARTEFACTS, "siphoningIncreasePercent", 30D,
+        double siphoningIncrease = decimal(configuration, ARTEFACTS, "siphoningIncreasePercent",
+                WizardryIntegrationRules.DEFAULT_SIPHONING_INCREASE,
                 "Percentage increase applied once to resolved Siphon restoration.", errors);
         boolean extractionEnabled = bool(configuration, ARTEFACTS, "extractionEnabled", true,
                 "Enable Ring of Extraction's JAWMS sorcery-kill restoration.", errors);
-        int extractionMana = whole(configuration, ARTEFACTS, "extractionMana", 5,
+        int extractionMana = whole(configuration, ARTEFACTS, "extractionMana",
+                WizardryIntegrationRules.DEFAULT_EXTRACTION_MANA,
                 "Mana restored by a qualifying sorcery-spell kill.", errors);
         boolean perfectionistEnabled = bool(configuration, ARTEFACTS, "perfectionistEnabled", true,
                 "Enable Perfectionist's JAWMS Force Arrow refund.", errors);
         double perfectionistRefund = percentage(configuration, ARTEFACTS,
-                "perfectionistRefundPercent", 100D,
+                "perfectionistRefundPercent", WizardryIntegrationRules.DEFAULT_PERFECTIONIST_REFUND,
                 "Percentage of actual committed player Mana refunded by an eligible miss.", errors);
 
         boolean sealEnabled = bool(configuration, SEAL, "enabled", true,
                 "Allow Demonic Seal to cover wand-cast Mana shortfalls with hunger.", errors);
-        int sealConversion = whole(configuration, SEAL, "manaPerHunger", 5,
+        int sealConversion = whole(configuration, SEAL, "manaPerHunger",
+                WizardryIntegrationRules.DEFAULT_DEMONIC_SEAL_MANA_PER_HUNGER,
                 "Mana shortfall covered by one whole hunger point. Must be at least 1 when enabled.", errors);
         // whole() accepts 0, so this rule spans two keys. With the seal enabled, 0 is rejected;
         // with it disabled, 0 is kept.
         if (sealEnabled && sealConversion < 1) {
             errors.add("demonic_seal.manaPerHunger must be at least 1 while enabled");
         }
-        int minimumHunger = boundedWhole(configuration, SEAL, "minimumHunger", 6, 0, 20,
+        int minimumHunger = boundedWhole(configuration, SEAL, "minimumHunger",
+                WizardryIntegrationRules.DEFAULT_DEMONIC_SEAL_MINIMUM_HUNGER, 0, 20,
                 "Minimum hunger retained after payment. Range: 0 through 20.", errors);
         boolean sealContinuous = bool(configuration, SEAL, "allowContinuous", false,
                 "Allow Demonic Seal substitution for successful continuous-spell portions.", errors);
 
         boolean fontEnabled = bool(configuration, FONT, "enabled", true,
                 "Enable Font of Mana's JAWMS Mana-regen contribution.", errors);
-        double fontRegen = decimal(configuration, FONT, "regenPerLevel", 1D,
+        double fontRegen = decimal(configuration, FONT, "regenPerLevel",
+                WizardryIntegrationRules.DEFAULT_FONT_REGEN_PER_LEVEL,
                 "Flat Mana regen per Font effect level (amplifier plus one).", errors);
         boolean fontLockout = bool(configuration, FONT, "regenerateDuringLockout", true,
                 "Permit regeneration during post-cast lockout while Font is active.", errors);
