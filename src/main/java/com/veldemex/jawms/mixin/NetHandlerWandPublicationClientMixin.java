@@ -8,7 +8,6 @@ import com.veldemex.jawms.internal.casting.WandInventoryMutations;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.entity.player.InventoryPlayer;
-import net.minecraft.network.Packet;
 import net.minecraft.network.PacketThreadUtil;
 import net.minecraft.network.play.server.SPacketSetSlot;
 import net.minecraft.network.play.server.SPacketWindowItems;
@@ -41,7 +40,7 @@ public abstract class NetHandlerWandPublicationClientMixin {
     @WrapMethod(method = "handleSetSlot", require = 1, expect = 1)
     private void jawms$slotApplication(SPacketSetSlot packet, Operation<Void> original) {
         NetHandlerPlayClient handler = (NetHandlerPlayClient) (Object) this;
-        PacketThreadUtil.func_180031_a((Packet) packet, handler, Minecraft.func_71410_x());
+        PacketThreadUtil.func_180031_a(packet, handler, Minecraft.func_71410_x());
         ClientWandPublications.apply(packet, handler, () -> original.call(packet));
     }
 
@@ -52,7 +51,7 @@ public abstract class NetHandlerWandPublicationClientMixin {
     @WrapMethod(method = "handleWindowItems", require = 1, expect = 1)
     private void jawms$windowApplication(SPacketWindowItems packet, Operation<Void> original) {
         NetHandlerPlayClient handler = (NetHandlerPlayClient) (Object) this;
-        PacketThreadUtil.func_180031_a((Packet) packet, handler, Minecraft.func_71410_x());
+        PacketThreadUtil.func_180031_a(packet, handler, Minecraft.func_71410_x());
         ClientWandPublications.apply(packet, handler, () -> original.call(packet));
     }
 }

@@ -243,7 +243,7 @@ public final class WizardryPassiveContributionAdapter {
         // The amplifier is zero-based, so level is amplifier + 1; amplifier 2 gives level 3 and 3
         // × per-level regeneration. Negative amplifiers clamp to level 1, and the long math avoids
         // overflow at Integer.MAX_VALUE.
-        final long level = Math.max(1L, (long) amplifier + 1L);
+        final long level = Math.max(1L, amplifier + 1L);
         return ManaContribution.builder()
                 .flatRegeneration(saturatedMultiply(
                         rules.getFontRegenerationPerLevel(),

@@ -132,7 +132,7 @@ public final class WizardryMeleeManaService {
         float augmented = finalDamage;
         if (finalDamage > 0F && Float.isFinite(finalDamage) && rawBonus > 0D
                 && Double.isFinite(rawBonus)) {
-            double total = Math.min(Float.MAX_VALUE, (double) finalDamage + rawBonus);
+            double total = Math.min(Float.MAX_VALUE, finalDamage + rawBonus);
             augmented = (float) total;
         } else if (rawBonus == Double.POSITIVE_INFINITY && finalDamage > 0F) {
             augmented = Float.MAX_VALUE;

@@ -239,7 +239,7 @@ public final class CastPaymentService {
     }
 
     private static int saturatedAdd(int first, int second) {
-        long sum = (long) first + (long) second;
+        long sum = (long) first + second;
         // This clamps only at the top; for example, MAX_VALUE + 1 gives MAX_VALUE.
         return sum >= Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) sum;
     }
