@@ -918,9 +918,8 @@ public final class ManaService implements IManaService {
             state.readiness.complete = true;
             state.readiness.world = (WorldServer) player.field_70170_p;
         }
-        ManaState currentState = state;
-        if (currentState.profileHeld()) {
-            ManaNetwork.synchronize(player, currentState);
+        if (state.profileHeld()) {
+            ManaNetwork.synchronize(player, state);
             return;
         }
         // Fetched again through requireMutableState, so a reload during provider evaluation throws

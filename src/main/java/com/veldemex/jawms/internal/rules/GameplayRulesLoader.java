@@ -50,10 +50,9 @@ public final class GameplayRulesLoader {
                 MANA + ".baseRegeneration", warning);
         // Zero is valid and disables the post-cast lockout. Only negative or unparsable values
         // fall back.
-        double previousLockoutSeconds = previous.getRegenerationLockoutSeconds();
         double lockoutSeconds = nonNegativeDouble(string(source, MANA, "regenerationLockoutSeconds", "2.0",
                 "Seconds regeneration remains paused after a successful survival wand cast. Zero disables post-cast lockout."),
-                previousLockoutSeconds, MANA + ".regenerationLockoutSeconds", warning);
+                previous.getRegenerationLockoutSeconds(), MANA + ".regenerationLockoutSeconds", warning);
         // Trimmed so that surrounding whitespace in the file does not reach the compiler.
         String formula = string(source, SPELLS, "formula", "min(original_cost, tier * 25)",
                 "Spell cost expression. Variables: original_cost and tier. Per-spell overrides win.").trim();
