@@ -877,7 +877,7 @@ public final class ManaService implements IManaService {
             if (evaluation == null) {
                 return;
             }
-            boolean oldPolicyChanged = state.applyProfileEvaluation(evaluation);
+            boolean profileApplied = state.applyProfileEvaluation(evaluation);
             boolean wasLocked = state.getRemainingLockoutTicks() > 0L;
             boolean canRegenerate = state.advanceRegenerationGate();
             boolean endedThisTick = wasLocked && state.getRemainingLockoutTicks() == 0L;
@@ -889,7 +889,7 @@ public final class ManaService implements IManaService {
                         ? ManaCauses.REGENERATION
                         : endedThisTick ? ManaCauses.LOCKOUT_END : ManaCauses.STAT_CLAMP;
                 publishTransition(player, before, after, cause, endedThisTick);
-            } else if (oldPolicyChanged) {
+            } else if (profileApplied) {
                 // The profile changed without a visible public-state delta; resynchronize anyway.
                 ManaNetwork.synchronize(player, state);
             }
@@ -1078,7 +1078,7 @@ public final class ManaService implements IManaService {
     private static ManaProfileEvaluation evaluateCurrentProfile(EntityPlayer player,
             ManaState state, GameplayRules rules) {
         ManaReadiness generation = state.readiness;
-        GameplayRules uncommittedRules = GameplayRulesManager.current();
+        GameplayRules activeRules = GameplayRulesManager.current();
         ManaProfileEvaluation evaluation = ManaProfileEvaluator.evaluate(player, rules);
         if (state.readiness != generation || state.checkingDeath) {
             return null;
@@ -1087,7 +1087,7 @@ public final class ManaService implements IManaService {
          * Discard the result if the readiness retired, the active rules were replaced during
          * evaluation, or the player's lifecycle no longer matches the readiness world.
          */
-        if (generation != null && (generation.isRetired() || uncommittedRules
+        if (generation != null && (generation.isRetired() || activeRules
                 != GameplayRulesManager.current() || !ManaLifecycle.isCurrent((EntityPlayerMP) player,
                 generation.world))) {
             return null;
