@@ -34,12 +34,12 @@ public final class ManaHudRenderer {
         ScaledResolution resolution = new ScaledResolution(client);
         // The event is posted before the HUD settings are read, so listeners see it even when the
         // HUD is disabled in settings.
-        ManaHudRenderEvent eventSnapshot = new ManaHudRenderEvent(snapshot,
+        ManaHudRenderEvent hudEvent = new ManaHudRenderEvent(snapshot,
                 ClientHudContext.known(client.field_71439_g.field_71075_bZ.field_75098_d, event.getPartialTicks(),
                         resolution.func_78326_a(), resolution.func_78328_b()));
         // If any listener cancels the event, nothing is drawn here, which lets other code replace
         // this HUD.
-        if (MinecraftForge.EVENT_BUS.post(eventSnapshot)) return;
+        if (MinecraftForge.EVENT_BUS.post(hudEvent)) return;
         ClientHudSettings settings = ClientHudConfigManager.current();
         if (!settings.isEnabled() || !HudLayout.shouldRender(true, false, false, settings.isHideWhenFull(),
                 snapshot.getCurrentMana(), snapshot.getMaximumMana())) return;

@@ -71,9 +71,9 @@ public final class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void observeParticipantUseArgument(EntityPlayer player, ItemStack arguments)
+    public void observeParticipantUseArgument(EntityPlayer player, ItemStack stack)
     {
-        ClientParticipantUseGuard.observeArgument(player, arguments);
+        ClientParticipantUseGuard.observeArgument(player, stack);
     }
 
     @Override
@@ -244,16 +244,16 @@ public final class ClientProxy extends CommonProxy
     }
 
     @Override
-    public void blockClientContinuousCast(Spell spell, EnumHand hand, boolean finish)
+    public void blockClientContinuousCast(Spell spell, EnumHand hand, boolean suppressFinish)
     {
         if (spell.isContinuous)
         {
-            ClientContinuousCastGuard.block(hand, spell.getRegistryName(), finish);
+            ClientContinuousCastGuard.block(hand, spell.getRegistryName(), suppressFinish);
         }
     }
 
     @Override
-    public int getClientFinalSpellCost(Spell spell, SpellModifiers common, int vanillaCost)
+    public int getClientFinalSpellCost(Spell spell, SpellModifiers modifiers, int vanillaCost)
     {
         // A negative rules revision falls back to the vanilla cost unchanged.
         if (ClientGameplayRules.getRevision() < 0L)
@@ -265,7 +265,7 @@ public final class ClientProxy extends CommonProxy
         // multiplier, efficiency and efficiency scale before rounding.
         double baseCost = ClientGameplayRules.getSpellCost(
             spell.getRegistryName(), spell.getCost());
-        return SpellCostService.roundFinalCost(baseCost, common.get("cost"),
+        return SpellCostService.roundFinalCost(baseCost, modifiers.get("cost"),
             ClientManaState.getSpellCostMultiplier(spell.getElement()),
             ClientManaState.getSpellEfficiency(spell.getElement()),
             ClientGameplayRules.getEfficiencyScale());

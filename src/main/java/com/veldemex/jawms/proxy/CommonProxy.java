@@ -103,7 +103,7 @@ public class CommonProxy
         return false;
     }
 
-    public void observeParticipantUseArgument(EntityPlayer player, ItemStack arguments)
+    public void observeParticipantUseArgument(EntityPlayer player, ItemStack stack)
     {
     }
 
@@ -172,7 +172,7 @@ public class CommonProxy
         // The client proxy owns the local interaction barrier.
     }
 
-    public int getClientFinalSpellCost(Spell spell, SpellModifiers common, int vanillaCost)
+    public int getClientFinalSpellCost(Spell spell, SpellModifiers modifiers, int vanillaCost)
     {
         // The vanilla cost is used without client-side adjustment.
         return vanillaCost;
