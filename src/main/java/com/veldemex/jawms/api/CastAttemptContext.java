@@ -10,13 +10,10 @@ import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
 
 /**
- * Immutable descriptor of one attempt to start a wand cast.
+ * Immutable descriptor of one attempt to start a wand cast, passed to every cost participant.
  */
 public final class CastAttemptContext {
 
-    /**
-     * Immutable snapshot of a single cast attempt, passed to every cost participant.
-     */
     private final EntityPlayer player;
     private final Spell spell;
     private final ResourceLocation spellId;

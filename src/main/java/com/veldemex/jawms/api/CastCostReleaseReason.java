@@ -1,10 +1,10 @@
 package com.veldemex.jawms.api;
 
-/** Reason a reservation did not become paid consumption. */
+/**
+ * Reason a reservation did not become paid consumption: every path on which a reservation ends
+ * without being paid.
+ */
 public enum CastCostReleaseReason {
-    /**
-     * Every path on which a reservation ends without being paid.
-     */
     PREPARATION_REJECTED,
     INVALID_BEFORE_EFFECT,
     FALSE_EFFECT,

@@ -1,10 +1,10 @@
 package com.veldemex.jawms.api;
 
-/** The kinds of contribution source. */
+/**
+ * The kinds of contribution source. The explanation requires a kind but does not tie it to the
+ * item or slot fields.
+ */
 public enum ManaContributionSourceKind {
-    /**
-     * The explanation requires a kind but does not tie it to the item or slot fields.
-     */
     CONFIGURED_ITEM,
     GENERATED_WIZARDRY_ARMOR,
     ITEM_PROVIDER,

@@ -4,10 +4,6 @@ import java.util.Objects;
 
 /** Immutable derivation arithmetic for one numeric profile field. */
 public final class ManaProfileAggregation {
-    /**
-     * The constructor checks each value's range but never checks that the values are
-     * arithmetically consistent with one another.
-     */
     private final double configuredBase;
     private final double flatTotal;
     private final double nonNegativeSubtotal;
@@ -15,6 +11,10 @@ public final class ManaProfileAggregation {
     private final double reductionFactor;
     private final double resolvedValue;
 
+    /**
+     * The constructor checks each value's range but never checks that the values are
+     * arithmetically consistent with one another.
+     */
     public ManaProfileAggregation(double configuredBase, double flatTotal,
                                   double nonNegativeSubtotal,
                                   double increasePercentage,

@@ -14,10 +14,6 @@ import java.util.Objects;
  */
 public final class ManaProfileExplanation {
 
-    /**
-     * Final lockout ticks are stored as given and not derived from finalLockoutSeconds here; the
-     * constructor only checks that they are non-negative.
-     */
     private final long evaluatedWorldTick;
     private final long gameplayRulesRevision;
     private final int configuredBaseMaximumMana;
@@ -29,6 +25,10 @@ public final class ManaProfileExplanation {
     private final int finalMaximumMana;
     private final double finalRegeneration;
     private final double finalLockoutSeconds;
+    /**
+     * Final lockout ticks are stored as given and not derived from finalLockoutSeconds here; the
+     * constructor only checks that they are non-negative.
+     */
     private final long finalLockoutTicks;
     private final double globalSpellEfficiency;
     private final Map<Element, Double> elementSpellEfficiency;

@@ -487,8 +487,7 @@ public abstract class ItemWandMixin {
             original.call(stack, world, user, timeLeft);
             completed = true;
         } finally {
-            // finishContinuousCast runs even if endFinish throws, and endParticipantFinish runs
-            // even if either of them throws.
+            // endParticipantFinish runs even if endFinish or finishContinuousCast throws.
             try {
                 if (!world.field_72995_K) ParticipantUseService.endFinish(player);
                 WizardryWandBridge.finishContinuousCast(player, spell, hand);
